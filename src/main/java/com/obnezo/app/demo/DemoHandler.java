@@ -105,7 +105,7 @@ public final class DemoHandler {
             matches.add(new MWMatch(messageId, 20, 26, "dinner", new MagicWord(messageId, "http://test.com")));
         } else if (messageId.equals("conv51")) {
             Log.i(TAG, "adding mwmatch");
-            matches.add(new MWMatch(messageId, 39, 44, "city", new MagicWord(messageId, "http://test.com")));
+            matches.add(new MWMatch(messageId, 40, 44, "city", new MagicWord(messageId, "http://test.com")));
         }
 
 
