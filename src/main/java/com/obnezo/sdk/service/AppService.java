@@ -611,8 +611,8 @@ public class AppService extends Service {
 
     /**
      * Clears every queued message and callback on the listed handlers before telling the push,
-     * event and import handlers about the logout, so queued work does not run for a user who has
-     * logged out.
+     * event, import and contact handlers about the logout, so queued work does not run for a user
+     * who has logged out.
      */
     void handleLoggedOut() {
         userHandler.removeCallbacksAndMessages(null);
@@ -629,6 +629,7 @@ public class AppService extends Service {
         pushHandler.notifyLoggedOut();
         eventHandler.notifyLoggedOut();
         importHandler.notifyLoggedOut();
+        contactHandler.notifyLoggedOut();
     }
 
     void notifyAuthError() {

@@ -129,7 +129,7 @@ final class ExternalDataHandler extends ServiceHandler {
         }
 
         if (!this.isNetworkAvailable()) {
-            this.service.sendMessageToContactHandler(117, true);
+            this.service.sendMessageToExternalHandler(117, true);
             return;
         }
 
@@ -140,7 +140,7 @@ final class ExternalDataHandler extends ServiceHandler {
             Log.w(this.tag, "Internal handleRefreshExternalData error: " + resp.toString());
             switch (resp.type) {
                 case -11:
-                    this.service.sendMessageToContactHandler(
+                    this.service.sendMessageToExternalHandler(
                             117, true);
                     break;
                 default:
