@@ -1,8 +1,8 @@
 #!/bin/sh
 # Compiles the replacement servers (written for this project) into target/stubs-server and runs
-# them on 127.0.0.1. Usage: stubs/server/run.sh PORT [MSISDN=EXTERNALDATA ...]
+# them on 127.0.0.1. Usage: stubs/server/run.sh PORT [mw:WORD=URL ...] [MSISDN=EXTERNALDATA ...]
 set -e
-[ $# -ge 1 ] || { echo "Usage: $0 PORT [MSISDN=EXTERNALDATA ...]" >&2; exit 2; }
+[ $# -ge 1 ] || { echo "Usage: $0 PORT [mw:WORD=URL ...] [MSISDN=EXTERNALDATA ...]" >&2; exit 2; }
 root=$(cd "$(dirname "$0")/../.." && pwd)
 out="$root/target/stubs-server"
 mkdir -p "$out"

@@ -16,8 +16,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * One HTTP server on 127.0.0.1 with one context per replaced server: for now the messaging server
- * under {@link MessagingServer#ROOT}. Another server is added by writing a {@link ServerPart} and
+ * One HTTP server on 127.0.0.1 with one context per replaced server: the messaging server under
+ * {@link MessagingServer#ROOT} and the magic-word server under {@link MagicWordServer#ROOT}. Another server is added by writing a {@link ServerPart} and
  * registering it in the constructor with {@link #addPart(ServerPart)}.
  * <p>
  * Tests start it in-process: {@code new ReplacementServer(0)} (0 picks a free port),
@@ -29,6 +29,7 @@ public final class ReplacementServer {
     private final ExecutorService executor;
     private final List<ServerPart> parts = new ArrayList<>();
     private final MessagingServer messagingServer = new MessagingServer();
+    private final MagicWordServer magicWordServer = new MagicWordServer();
 
     /**
      * Binds 127.0.0.1 at the port; requests are served once {@link #start()} ran.
@@ -44,6 +45,7 @@ public final class ReplacementServer {
         });
         server.setExecutor(executor);
         addPart(messagingServer);
+        addPart(magicWordServer);
     }
 
     /**
@@ -78,17 +80,25 @@ public final class ReplacementServer {
         return messagingServer;
     }
 
+    public MagicWordServer getMagicWordServer() {
+        return magicWordServer;
+    }
+
     /**
-     * Usage: ReplacementServer PORT [MSISDN=EXTERNALDATA ...]. Listens on 127.0.0.1 at PORT; each
-     * further argument sets the external data of a number.
+     * Usage: ReplacementServer PORT [mw:WORD=URL ...] [MSISDN=EXTERNALDATA ...]. Listens on
+     * 127.0.0.1 at PORT; each further argument adds a magic word or sets the external data of a
+     * number.
      */
     public static void main(String[] args) throws IOException {
         if (args.length < 1) {
-            System.err.println("Usage: ReplacementServer PORT [MSISDN=EXTERNALDATA ...]");
+            System.err.println("Usage: ReplacementServer PORT [mw:WORD=URL ...] [MSISDN=EXTERNALDATA ...]");
             System.exit(2);
         }
         ReplacementServer rs = new ReplacementServer(Integer.parseInt(args[0]));
         for (int i = 1; i < args.length; i++) {
+            if (MagicWordServer.applyArgument(rs.getMagicWordServer(), args[i])) {
+                continue;
+            }
             int eq = args[i].indexOf('=');
             if (eq <= 0) {
                 System.err.println("Not MSISDN=EXTERNALDATA: " + args[i]);
