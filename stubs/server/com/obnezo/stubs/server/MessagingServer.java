@@ -22,9 +22,9 @@ import java.util.regex.Pattern;
 /**
  * The messaging server, served under "/idtm". It keeps accounts by mobile number, access tokens,
  * verification codes (printed on System.out, never sent), uploads, blocked users, conversations
- * with their messages and per-member read state, remote-message reports, imported SMS, push
- * tokens and per-number external data. Times are milliseconds of its own clock, as JSON numbers;
- * no two events get the same time.
+ * with their messages and per-member read state, remote-message reports, imported SMS, the
+ * friends found by friends discovery, push tokens and per-number external data. Times are
+ * milliseconds of its own clock, as JSON numbers; no two events get the same time.
  * <p>
  * Errors are JSON {"error": code, "error_description": text}. A missing or unknown access token
  * is 400 "invalid_token"; other refused requests are 400 with their own code (404 for an unknown
@@ -56,6 +56,8 @@ public final class MessagingServer extends ServerPart {
         final Map<String, String> pushTokens = new LinkedHashMap<>();
         final Map<String, String> remoteMessages = new LinkedHashMap<>();
         final Set<List<Object>> nativeMessages = new LinkedHashSet<>();
+        int nativeMessagesUploaded;
+        final Set<String> friends = new LinkedHashSet<>();
 
         Profile(String msisdn, long now) {
             this.msisdn = msisdn;
@@ -177,6 +179,28 @@ public final class MessagingServer extends ServerPart {
     }
 
     /**
+     * @return how many SMS the user of the number uploaded, the same SMS again included
+     */
+    public synchronized int getNativeMessageUploads(String msisdn) {
+        Profile p = byMsisdn.get(msisdn);
+        return p == null ? 0 : p.nativeMessagesUploaded;
+    }
+
+    /**
+     * @return the numbers with an account that friends discovery of the user of the number found
+     */
+    public synchronized List<String> getFriends(String msisdn) {
+        Profile p = byMsisdn.get(msisdn);
+        List<String> l = new ArrayList<>();
+        if (p != null) {
+            for (String id : p.friends) {
+                l.add(byId.get(id).msisdn);
+            }
+        }
+        return l;
+    }
+
+    /**
      * @return the push token the user of the number registered last for the app id ("" for none),
      * or null
      */
@@ -281,13 +305,14 @@ public final class MessagingServer extends ServerPart {
             return ok(obj("status", "ok"));
         }
         if (r.is("POST", "account", "friends")) {
-            auth(r);
+            Profile me = auth(r);
             List<Object> friends = new ArrayList<>();
             String list = optString(r.json(), "msisdn");
             for (String n : (list == null ? "" : list).split(",")) {
                 Profile f = byMsisdn.get(n.trim());
                 if (f != null && f.account) {
                     friends.add(f.id);
+                    me.friends.add(f.id);
                 }
             }
             return ok(obj("status", "ok", "friends", friends));
@@ -727,8 +752,19 @@ public final class MessagingServer extends ServerPart {
         return ok(obj("messages", l));
     }
 
+    /**
+     * In a conversation of two, a member who blocked the sender takes no messages from it: 400
+     * blocked.
+     */
     private Reply postMessage(Request r, Conversation c, Profile me) {
         Map<String, Object> b = r.json();
+        if (c.members.size() == 2) {
+            for (String id : c.members) {
+                if (byId.get(id).blocked.contains(me.id)) {
+                    throw new Failure(400, "blocked", "The other member blocked this user");
+                }
+            }
+        }
         String clientId = optString(b, "client_message_id");
         if (clientId != null) {
             for (Message m : c.messages) {
@@ -792,6 +828,7 @@ public final class MessagingServer extends ServerPart {
                 throw new Failure(400, "invalid_request", "A message must be an object");
             }
             Map<?, ?> m = (Map<?, ?>) o;
+            me.nativeMessagesUploaded++;
             List<Object> key = Arrays.asList(m.get("address"), m.get("body"), m.get("created_at"), m.get("sent_by_me"));
             if (me.nativeMessages.add(key)) {
                 stored++;

@@ -410,6 +410,8 @@ final class ConversationHandler extends ServiceHandler {
         // Clearing the cache makes syncContacts fetch every member from the server for this
         // conversation.
         contactCache.clear();
+        // Created here, it holds nothing unseen: refreshes load what comes after its creation
+        conv.refreshedOn = conv.createdOn;
         // Store the new conversation
         syncConversation(service.getOAuthData(), conv, sh);
         // The new id is returned to the caller in the same bundle that is passed to the listener.

@@ -329,9 +329,8 @@ final class StorageContactHandler implements StorageConstants {
 
     /**
      * Replaces the whole blocked set in one transaction: every contact is unblocked, then the
-     * listed ids are blocked. A null or empty list leaves everyone unblocked. If none of the
-     * listed ids matches a row, nothing is committed, so the earlier unblock is rolled back too
-     * and the previous blocked set stays.
+     * listed ids are blocked. A null or empty list leaves everyone unblocked. Listed ids without
+     * a stored contact are skipped; the result is false when none of them matched a row.
      */
     boolean setBlockedContacts(List<String> userIds) {
         SQLiteDatabase db = handler.getWritableDatabase();
@@ -350,11 +349,8 @@ final class StorageContactHandler implements StorageConstants {
                     arguments[i] = String.valueOf(userIds.get(i));
                 }
                 boolean ret = db.update(TABLE_CONTACTS, cv, where, arguments) > 0;
-                if (ret) {
-                    db.setTransactionSuccessful();
-                    return true;
-                }
-                return false;
+                db.setTransactionSuccessful();
+                return ret;
             } else {
                 db.setTransactionSuccessful();
                 return true;

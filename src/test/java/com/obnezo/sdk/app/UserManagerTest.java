@@ -221,6 +221,9 @@ public class UserManagerTest {
     @Test
     public void anAuthErrorRefreshesTheTokenWithTheStoredPassword() throws Exception {
         signUp(h, um, rec, ALICE);
+        // the refreshes after login are done, so the next request is the first to meet the dead token
+        h.waitForDataInitialized();
+        h.idleAll();
         SharedPreferences prefs = h.app.getSharedPreferences(AppManager.getInstance().getSharedPrefName(), Context.MODE_PRIVATE);
         String token = prefs.getString("oauthsessiontoken", null);
         // the token dies on the server, as if the session was ended elsewhere
