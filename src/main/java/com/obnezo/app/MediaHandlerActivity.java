@@ -5,19 +5,12 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
-import android.text.TextUtils;
 import android.util.Log;
-import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
-import java.io.File;
-import java.io.IOException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
+import com.obnezo.app.util.MediaHandler;
 
 /**
  * Gets one image for its caller, without a screen of its own. Extra "type": {@link #TYPE_CAMERA}
@@ -107,15 +100,11 @@ public class MediaHandlerActivity extends AppCompatActivity {
      * folder when there is no external storage), handed over as a file:// Uri (targetSdk 23).
      */
     private boolean launchCamera() {
-        File file;
-        try {
-            file = createImageFile();
-        } catch (IOException e) {
-            Log.w(TAG, "launchCamera: " + e.toString());
+        outputUri = MediaHandler.getInstance(this).getNewImageUri();
+        if (outputUri == null) {
             Toast.makeText(this, getString(R.string.app_camera_error), Toast.LENGTH_SHORT).show();
             return false;
         }
-        outputUri = Uri.fromFile(file);
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
@@ -145,11 +134,7 @@ public class MediaHandlerActivity extends AppCompatActivity {
     }
 
     private Intent getCameraResult() {
-        if (outputUri == null) {
-            return null;
-        }
-        File file = new File(outputUri.getPath());
-        if (!file.isFile() || file.length() == 0) {
+        if (outputUri == null || MediaHandler.getMimeType(outputUri, this) == null) {
             Log.w(TAG, "The camera wrote no picture to " + outputUri);
             deleteOutput();
             return null;
@@ -162,13 +147,7 @@ public class MediaHandlerActivity extends AppCompatActivity {
         if (uri == null) {
             return null;
         }
-        String mimeType = getContentResolver().getType(uri);
-        if (TextUtils.isEmpty(mimeType)) {
-            String ext = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
-            if (!TextUtils.isEmpty(ext)) {
-                mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase(Locale.ROOT));
-            }
-        }
+        String mimeType = MediaHandler.getMimeType(uri, this);
         if (mimeType == null || !mimeType.startsWith("image/")) {
             Log.w(TAG, "Not an image: " + uri + " (" + mimeType + ")");
             return null;
@@ -185,27 +164,9 @@ public class MediaHandlerActivity extends AppCompatActivity {
         return intent;
     }
 
-    private File createImageFile() throws IOException {
-        File dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        if (dir == null) {
-            dir = getExternalCacheDir();
-        }
-        if (dir == null) {
-            dir = getCacheDir();
-        }
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
-        String name = "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ROOT).format(new Date());
-        return File.createTempFile(name + "_", ".jpg", dir);
-    }
-
     private void deleteOutput() {
         if (outputUri != null) {
-            File file = new File(outputUri.getPath());
-            if (file.exists() && !file.delete()) {
-                Log.w(TAG, "Cannot delete " + file);
-            }
+            MediaHandler.getInstance(this).deleteAttachmentUri(outputUri);
             outputUri = null;
         }
     }

@@ -130,13 +130,15 @@ public class MediaHandlerActivityTest {
     }
 
     @Test
-    public void anImageFromTheGalleryComesBackWithItsType() {
+    public void anImageFromTheGalleryComesBackWithItsType() throws Exception {
         MediaHandlerActivity media = start(33);
         ShadowActivity.IntentForResult gallery = shadowOf(media).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
         assertEquals("image/*", gallery.intent.getType());
 
-        Uri picked = Uri.parse("file:///sdcard/Pictures/cat.png");
+        File cat = new File(media.getCacheDir(), "cat.png");
+        java.nio.file.Files.write(cat.toPath(), new byte[]{1});
+        Uri picked = Uri.fromFile(cat);
         shadowOf(media).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
 
         assertEquals(Activity.RESULT_OK, shadowOf(media).getResultCode());

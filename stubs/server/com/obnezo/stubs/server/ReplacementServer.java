@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -17,7 +18,10 @@ import java.util.concurrent.Executors;
 
 /**
  * One HTTP server on 127.0.0.1 with one context per replaced server: the messaging server under
- * {@link MessagingServer#ROOT} and the magic-word server under {@link MagicWordServer#ROOT}. Another server is added by writing a {@link ServerPart} and
+ * {@link MessagingServer#ROOT}, the magic-word server under {@link MagicWordServer#ROOT}, the
+ * YouTube search under {@link YoutubeServer#ROOT} and the places service under
+ * {@link PlacesServer#ROOT}; the last two answer from the catalogue files in
+ * {@link Catalogue#defaultDir()}. Another server is added by writing a {@link ServerPart} and
  * registering it in the constructor with {@link #addPart(ServerPart)}.
  * <p>
  * Tests start it in-process: {@code new ReplacementServer(0)} (0 picks a free port),
@@ -30,11 +34,14 @@ public final class ReplacementServer {
     private final List<ServerPart> parts = new ArrayList<>();
     private final MessagingServer messagingServer = new MessagingServer();
     private final MagicWordServer magicWordServer = new MagicWordServer();
+    private final YoutubeServer youtubeServer;
+    private final PlacesServer placesServer;
 
     /**
      * Binds 127.0.0.1 at the port; requests are served once {@link #start()} ran.
      *
      * @param port the port, 0 for a free one
+     * @throws IOException if the port can't be bound or a catalogue file can't be read
      */
     public ReplacementServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -46,6 +53,11 @@ public final class ReplacementServer {
         server.setExecutor(executor);
         addPart(messagingServer);
         addPart(magicWordServer);
+        Path catalogue = Catalogue.defaultDir();
+        youtubeServer = new YoutubeServer(catalogue);
+        addPart(youtubeServer);
+        placesServer = new PlacesServer(catalogue);
+        addPart(placesServer);
     }
 
     /**
@@ -82,6 +94,14 @@ public final class ReplacementServer {
 
     public MagicWordServer getMagicWordServer() {
         return magicWordServer;
+    }
+
+    public YoutubeServer getYoutubeServer() {
+        return youtubeServer;
+    }
+
+    public PlacesServer getPlacesServer() {
+        return placesServer;
     }
 
     /**
