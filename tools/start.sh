@@ -2,12 +2,15 @@
 # Starts the app: builds it, starts the replacement server (stubs/server) on 127.0.0.1:8080, where
 # the manifest's idtm_server_url points, and launches MainActivity under Robolectric
 # (src/test/java/com/obnezo/app/start/AppLauncher.java), which prints the screen the app shows.
-# The server stops when the launcher ends. Usage: sh tools/start.sh
+# The server stops when the launcher ends. Usage: sh tools/start.sh [--demo]
+# --demo first signs up a demo user (and a friend who writes to her), so the app starts logged in.
 set -eu
 cd "$(dirname "$0")/.."
 port=8080
 log=target/start-server.log
 mkdir -p target
+demo=false
+if [ "${1:-}" = "--demo" ]; then demo=true; fi
 
 sh stubs/server/run.sh "$port" >"$log" 2>&1 &
 server=$!
@@ -33,4 +36,4 @@ done
 cat "$log"
 
 # Builds the app and runs the launcher (surefire leaves it out of a plain "mvn test").
-mvn -B -q test -Dtest=AppLauncher
+mvn -B -q test -Dtest=AppLauncher -Dobnezo.demo="$demo" -Dobnezo.serverlog="$PWD/$log"

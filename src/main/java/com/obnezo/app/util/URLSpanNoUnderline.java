@@ -1,0 +1,20 @@
+package com.obnezo.app.util;
+
+import android.text.TextPaint;
+import android.text.style.URLSpan;
+
+/**
+ * A link drawn in the link colour, without underline.
+ */
+public class URLSpanNoUnderline extends URLSpan {
+
+    public URLSpanNoUnderline(String url) {
+        super(url);
+    }
+
+    @Override
+    public void updateDrawState(TextPaint ds) {
+        super.updateDrawState(ds);
+        ds.setUnderlineText(false);
+    }
+}
