@@ -98,6 +98,14 @@ public class ConvSettingsActivity extends AppCompatActivity implements Conversat
                 handleChangeTopic();
             }
         });
+        findViewById(R.id.button_add_contacts).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(ConvSettingsActivity.this, SelectContactsActivity.class);
+                intent.putExtra("conversationid", conversationId);
+                startActivity(intent);
+            }
+        });
         findViewById(R.id.button_leave).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

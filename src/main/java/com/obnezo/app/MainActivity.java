@@ -140,6 +140,12 @@ public class MainActivity extends AppCompatActivity implements UserListener, Con
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
+            case R.id.menu_new_conversation:
+                startActivity(new Intent(this, SelectContactsActivity.class));
+                return true;
+            case R.id.menu_contacts:
+                startActivity(new Intent(this, AddressBookActivity.class));
+                return true;
             case R.id.menu_refresh:
                 AppManager.getConversationManager().refreshConversations();
                 return true;
