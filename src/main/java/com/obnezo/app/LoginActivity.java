@@ -29,7 +29,8 @@ import com.obnezo.sdk.data.User;
 /**
  * Login of an existing account: the number comes from SignupActivity (extra "mobilenumber", E.164),
  * the user types the password. Success opens MainActivity in a fresh task, failure shows an error
- * dialog.
+ * dialog. "Forgot password?" makes the password typed the new one: the server sends a code by SMS,
+ * typed or read from the SMS, and the verified code logs the user in.
  */
 public class LoginActivity extends AppCompatActivity implements UserListener {
     private static final String TAG = "app_LoginActivity";
@@ -40,6 +41,10 @@ public class LoginActivity extends AppCompatActivity implements UserListener {
     private String mobileNumber;
     private boolean paused;
     private AppRequest loginRequest;
+    private AppRequest resetRequest;
+    private AppRequest resetVerifyRequest;
+    /** The password that the reset asked for; the verified code makes it the account's. */
+    private String resetPassword;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -69,6 +74,22 @@ public class LoginActivity extends AppCompatActivity implements UserListener {
             @Override
             public void onClick(View v) {
                 handleLogin();
+            }
+        });
+
+        b = findViewById(R.id.button_forgot_password);
+        b.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                handleResetRequest();
+            }
+        });
+
+        b = findViewById(R.id.button_verify);
+        b.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                handleResetVerify();
             }
         });
 
@@ -113,16 +134,22 @@ public class LoginActivity extends AppCompatActivity implements UserListener {
 
         TrackingHandler.log("Login View");
 
-        // A result that arrived while paused reached no listener: a finished login shows as a
-        // logged in user, anything else lets the user try again.
+        // A result that arrived while paused reached no listener: a finished login or reset shows
+        // as a logged in user, anything else lets the user try again.
         if (loginRequest != null && userManager.getRequestStatus(loginRequest.id) != AppRequest.STATUS_PENDING) {
             loginRequest = null;
-            if (userManager.isLoggedIn()) {
-                launchMainActivity();
-                return;
-            }
         }
-        setBusy(loginRequest != null);
+        if (resetRequest != null && userManager.getRequestStatus(resetRequest.id) != AppRequest.STATUS_PENDING) {
+            resetRequest = null;
+        }
+        if (resetVerifyRequest != null && userManager.getRequestStatus(resetVerifyRequest.id) != AppRequest.STATUS_PENDING) {
+            resetVerifyRequest = null;
+        }
+        if (userManager.isLoggedIn()) {
+            launchMainActivity();
+            return;
+        }
+        updateProgress();
     }
 
     @Override
@@ -154,28 +181,52 @@ public class LoginActivity extends AppCompatActivity implements UserListener {
     public void onUserStored(User user) {
     }
 
+    /**
+     * A password code read from an SMS, after a reset was asked for, is filled in and verified at
+     * once.
+     */
     @Override
     public void onVerificationCodeReceived(UserManager.VerificationCode type, String code) {
+        if (paused || type != UserManager.VerificationCode.CODE_PASSWORD || resetPassword == null
+                || TextUtils.isEmpty(code)) return;
+        EditText et = findViewById(R.id.verificationcode);
+        et.setText(code.trim());
+        et.setSelection(et.getText().length());
+        handleResetVerify();
     }
 
     @Override
     public void onUserRequestFinished(AppRequest req, Bundle values) {
-        if (paused || !req.equals(loginRequest)) return;
-        loginRequest = null;
-        launchMainActivity();
+        if (paused) return;
+        if (req.equals(resetRequest)) {
+            resetRequest = null;
+            updateProgress();
+            Toast.makeText(this, getString(R.string.app_toast_code_sent), Toast.LENGTH_SHORT).show();
+        } else if (req.equals(loginRequest) || req.equals(resetVerifyRequest)) {
+            loginRequest = null;
+            resetVerifyRequest = null;
+            launchMainActivity();
+        }
     }
 
     @Override
     public void onUserRequestFailed(AppRequest req, RequestError error) {
-        if (paused || !req.equals(loginRequest)) return;
-        loginRequest = null;
-        setBusy(false);
-
-        // -11: no network; anything else is taken as refused credentials.
-        if (error != null && error.code == -11) {
-            showErrorDialog(R.string.app_dialog_no_network);
-        } else {
-            showErrorDialog(R.string.app_dialog_login_failed);
+        if (paused) return;
+        // -11: no network; anything else is taken as refused credentials or code.
+        boolean noNetwork = error != null && error.code == -11;
+        if (req.equals(loginRequest)) {
+            loginRequest = null;
+            updateProgress();
+            showErrorDialog(noNetwork ? R.string.app_dialog_no_network : R.string.app_dialog_login_failed);
+        } else if (req.equals(resetRequest)) {
+            resetRequest = null;
+            resetPassword = null;
+            updateProgress();
+            showErrorDialog(noNetwork ? R.string.app_dialog_no_network : R.string.app_dialog_signup_sms_request);
+        } else if (req.equals(resetVerifyRequest)) {
+            resetVerifyRequest = null;
+            updateProgress();
+            showErrorDialog(noNetwork ? R.string.app_dialog_no_network : R.string.app_dialog_signup_sms_code);
         }
     }
 
@@ -196,7 +247,46 @@ public class LoginActivity extends AppCompatActivity implements UserListener {
 
         UserManager um = AppManager.getUserManager();
         loginRequest = um.login(mobileNumber, password, null);
-        setBusy(true);
+        updateProgress();
+    }
+
+    private void handleResetRequest() {
+        if (resetRequest != null) {
+            Toast.makeText(this, getString(R.string.app_toast_busy), Toast.LENGTH_SHORT).show();
+            return;
+        }
+
+        EditText et = findViewById(R.id.password);
+        String password = et.getText().toString();
+        if (password.length() < MIN_PASSWORD_LENGTH) {
+            showErrorDialog(R.string.app_dialog_login_password);
+            return;
+        }
+        hideKeyboard();
+
+        resetPassword = password;
+        UserManager um = AppManager.getUserManager();
+        resetRequest = um.resetPasswordRequest(mobileNumber, password);
+        updateProgress();
+    }
+
+    private void handleResetVerify() {
+        if (resetVerifyRequest != null) {
+            Toast.makeText(this, getString(R.string.app_toast_busy), Toast.LENGTH_SHORT).show();
+            return;
+        }
+
+        EditText et = findViewById(R.id.verificationcode);
+        String code = et.getText().toString().trim().replaceAll("\\s", "");
+        if (code.length() == 0) {
+            showErrorDialog(R.string.app_dialog_signup_sms_empty);
+            return;
+        }
+        hideKeyboard();
+
+        UserManager um = AppManager.getUserManager();
+        resetVerifyRequest = um.resetPasswordVerifyCode(mobileNumber, code, resetPassword);
+        updateProgress();
     }
 
     private void launchMainActivity() {
@@ -207,10 +297,16 @@ public class LoginActivity extends AppCompatActivity implements UserListener {
         finish();
     }
 
-    private void setBusy(boolean busy) {
-        View progress = findViewById(R.id.progressbar);
-        progress.setVisibility(busy ? View.VISIBLE : View.GONE);
-        findViewById(R.id.button_login).setEnabled(!busy);
+    private void updateProgress() {
+        boolean busy = loginRequest != null || resetRequest != null || resetVerifyRequest != null;
+        findViewById(R.id.progressbar).setVisibility(busy ? View.VISIBLE : View.GONE);
+        findViewById(R.id.button_login).setEnabled(loginRequest == null);
+        findViewById(R.id.button_forgot_password).setEnabled(resetRequest == null);
+        findViewById(R.id.button_verify).setEnabled(resetVerifyRequest == null);
+        // The code's field shows once a reset was asked for.
+        int codeVisibility = resetPassword != null ? View.VISIBLE : View.GONE;
+        findViewById(R.id.verificationcode).setVisibility(codeVisibility);
+        findViewById(R.id.button_verify).setVisibility(codeVisibility);
     }
 
     private void showErrorDialog(int errMsg) {

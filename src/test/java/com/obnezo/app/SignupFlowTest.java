@@ -190,6 +190,59 @@ public class SignupFlowTest {
     }
 
     @Test
+    public void anAccountMadeInTheAppGetsBackInByAPasswordReset() throws Exception {
+        SignupActivity signup = start();
+        chooseCountry(signup, "Germany");
+        type(signup, R.id.phonenumber, NEW_NUMBER);
+        click(signup, R.id.button_next);
+        final SignupSmsActivity sms = launch(SignupSmsActivity.class, nextActivity());
+        sdk.waitFor(() -> messaging.getVerificationCode(NEW_MSISDN) != null
+                && sms.findViewById(R.id.progressbar).getVisibility() == View.GONE);
+        final String signupCode = messaging.getVerificationCode(NEW_MSISDN);
+        sms.onVerificationCodeReceived(UserManager.VerificationCode.CODE_SIGNUP, signupCode);
+        assertEquals(SignupProfileActivity.class.getName(), nextActivity().getComponent().getClassName());
+        logOut();
+
+        // The number has an account now: the password screen, whose password nobody knows.
+        signup = start();
+        chooseCountry(signup, "Germany");
+        type(signup, R.id.phonenumber, NEW_NUMBER);
+        click(signup, R.id.button_next);
+        Intent intent = nextActivity();
+        final LoginActivity login = launch(LoginActivity.class, intent);
+        assertEquals(View.GONE, login.findViewById(R.id.verificationcode).getVisibility());
+        type(login, R.id.password, "fresh");
+        click(login, R.id.button_forgot_password);
+        sdk.waitFor(() -> !signupCode.equals(messaging.getVerificationCode(NEW_MSISDN))
+                && login.findViewById(R.id.progressbar).getVisibility() == View.GONE);
+        String code = messaging.getVerificationCode(NEW_MSISDN);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.verificationcode).getVisibility());
+
+        // A wrong code is refused with an error, and the user stays logged out.
+        type(login, R.id.verificationcode, code.equals("000000") ? "111111" : "000000");
+        click(login, R.id.button_verify);
+        AlertDialog dialog = waitForDialog(null);
+        assertEquals(login.getString(R.string.app_dialog_signup_sms_code), shadowOf(dialog).getMessage().toString());
+        dialog.dismiss();
+        assertFalse(AppManager.getUserManager().isLoggedIn());
+
+        // The code read from the SMS is filled in and logs the user in.
+        login.onVerificationCodeReceived(UserManager.VerificationCode.CODE_PASSWORD, code);
+        assertEquals(code, text(login, R.id.verificationcode));
+        assertEquals(MainActivity.class.getName(), nextActivity().getComponent().getClassName());
+        assertTrue(AppManager.getUserManager().isLoggedIn());
+        assertTrue(login.isFinishing());
+
+        // The new password is the account's.
+        logOut();
+        LoginActivity again = launch(LoginActivity.class, intent);
+        type(again, R.id.password, "fresh");
+        click(again, R.id.button_login);
+        assertEquals(MainActivity.class.getName(), nextActivity().getComponent().getClassName());
+        assertTrue(AppManager.getUserManager().isLoggedIn());
+    }
+
+    @Test
     public void aNumberThatIsNotAPhoneNumberShowsAnError() throws Exception {
         SignupActivity signup = start();
         chooseCountry(signup, "Germany");
@@ -360,6 +413,15 @@ public class SignupFlowTest {
     private static String text(Activity a, int id) {
         TextView tv = a.findViewById(id);
         return tv.getText().toString();
+    }
+
+    private void logOut() throws InterruptedException {
+        AppManager.getUserManager().logout();
+        sdk.waitFor(() -> !AppManager.getUserManager().isLoggedIn());
+        sdk.idleAll();
+        while (shadowOf(sdk.app).getNextStartedActivity() != null) {
+            // screens that the logout opens are not followed here
+        }
     }
 
     /**
