@@ -36,6 +36,7 @@ public class PushBroadcastParser extends JSONHandler
     private static final String KEY_MESSAGE_MODIFIED = "messagemodified";
     private static final String KEY_VIDEO_TRANSCODING_STATUS = "videotranscodingstatus";
     private static final String KEY_INITIATE_CALL = "initiatecall";
+    private static final String KEY_REMOTE_MESSAGE = "remotemessage";
 
     /**
      * Never returns null. A null bundle, a bundle with neither field set, malformed JSON or an
@@ -148,6 +149,10 @@ public class PushBroadcastParser extends JSONHandler
         else if (KEY_INITIATE_CALL.equals(type))
         {
             event = parseInitiateCall(jsonData, KEY_INITIATE_CALL);
+        }
+        else if (KEY_REMOTE_MESSAGE.equals(type))
+        {
+            event = parseRemoteMessage(jsonData, KEY_REMOTE_MESSAGE);
         }
         else
         {
@@ -288,6 +293,22 @@ public class PushBroadcastParser extends JSONHandler
         // The conversation id is nested under "message", as for new messages.
         JSONObject jsonMsg = jsonData.getJSONObject("message");
         event.data.putString("conversationid", getStringNotNull("conversation_id", jsonMsg));
+        return event;
+    }
+
+    /**
+     * A message that this phone is to send as SMS to a member without an account; nested under
+     * "message" as for new messages.
+     */
+    private PushEvent parseRemoteMessage(JSONObject jsonData, String type) throws JSONException
+    {
+        JSONObject jsonMsg = jsonData.getJSONObject("message");
+        PushEvent event = new PushEvent(2, -1, type);
+        event.data.putString("conversationid", getStringNotNull("conversation_id", jsonMsg));
+        event.data.putLong("createdon", jsonMsg.getLong("created_at"));
+        event.data.putString("body", getStringNotNull("body", jsonMsg));
+        event.data.putString("recipientid", getString("recipient_id", jsonMsg));
+        event.data.putString("recipientphone", getStringNotNull("recipient_phone", jsonMsg));
         return event;
     }
 

@@ -19,8 +19,6 @@ import com.obnezo.sdk.data.UserSettings;
 import com.obnezo.sdk.server.ConversationConnection;
 import com.obnezo.sdk.server.MessageConnection;
 import com.obnezo.sdk.server.OAuthData;
-import com.obnezo.sdk.server.PushEvent;
-import com.obnezo.sdk.service.AppService;
 import com.obnezo.sdk.service.PushBroadcastReceiver;
 import com.obnezo.sdk.storage.StorageHandler;
 import com.obnezo.stubs.server.MessagingServer;
@@ -174,17 +172,12 @@ public class ServiceEventsTest {
     }
 
     /**
-     * The server asks the user's phone to send a message as SMS (a remote message).
+     * The server asks the user's phone, by a push, to send a message as SMS (a remote message).
      */
     private RemoteMessage remoteMessage(String conversationId, String recipientId) throws Exception {
-        PushEvent event = new PushEvent(2, -1, "remotemessage");
-        event.data.putString("data", "remote-" + UUID.randomUUID());
-        event.data.putString("conversationid", conversationId);
-        event.data.putLong("createdon", System.currentTimeMillis());
-        event.data.putString("body", "Hi Carol");
-        event.data.putString("recipientid", recipientId);
-        event.data.putString("recipientphone", CAROL);
-        h.app.startService(new Intent(h.app, AppService.class).putExtra("pushevent", event));
+        push(json("type", "remotemessage", "message", json("conversation_id", conversationId,
+                "created_at", System.currentTimeMillis(), "body", "Hi Carol",
+                "recipient_id", recipientId, "recipient_phone", CAROL)));
         h.waitFor(() -> lastSms() != null);
         List<RemoteMessage> l = sh.getRemoteMessages();
         assertEquals(1, l.size());
