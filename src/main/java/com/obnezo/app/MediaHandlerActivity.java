@@ -12,6 +12,8 @@ import android.widget.Toast;
 
 import com.obnezo.app.util.MediaHandler;
 
+import java.io.File;
+
 /**
  * Gets one image for its caller, without a screen of its own. Extra "type": {@link #TYPE_CAMERA}
  * (32) takes a picture with the camera app, {@link #TYPE_GALLERY} (33) picks one from the gallery.
@@ -134,7 +136,7 @@ public class MediaHandlerActivity extends AppCompatActivity {
     }
 
     private Intent getCameraResult() {
-        if (outputUri == null || MediaHandler.getMimeType(outputUri, this) == null) {
+        if (outputUri == null || outputUri.getPath() == null || new File(outputUri.getPath()).length() == 0) {
             Log.w(TAG, "The camera wrote no picture to " + outputUri);
             deleteOutput();
             return null;

@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obnezo.app.util.LocationManager;
 import com.obnezo.mw.sdk.app.MWManager;
 import com.obnezo.mw.sdk.storage.MWStorageHandler;
 import com.obnezo.sdk.SdkTestHelper;
@@ -270,21 +271,39 @@ public class ChatFlowTest {
         String id = conversation(bob, null, "Pizza tonight?", ALICE);
         ChatActivity chat = openChat(id, "Pizza tonight?");
         TextView body = row(chat, "Pizza tonight?").findViewById(R.id.body);
-        final ClickableSpan[] word = new ClickableSpan[1];
-        sdk.waitFor(() -> {
-            for (ClickableSpan span : ((Spanned) body.getText()).getSpans(0, body.length(), ClickableSpan.class)) {
-                if (!(span instanceof URLSpan)) {
-                    word[0] = span;
-                }
-            }
-            return word[0] != null;
-        });
+        sdk.waitFor(() -> magicWord(body) != null);
 
-        word[0].onClick(body);
+        magicWord(body).onClick(body);
         Intent intent = nextActivity(WebActivity.class);
         assertEquals("http://mw.test/pizza", intent.getStringExtra("url"));
         assertEquals("Bob", intent.getStringExtra("title"));
         assertEquals(48.1, sdk.server.getMagicWordServer().getLastLocation()[0], 0);
+    }
+
+    @Test
+    public void aMagicWordIsMarkedWhenTheWaitForALocationFixEnds() throws Exception {
+        sdk.server.getMagicWordServer().addMagicWord("pizza", "http://mw.test/pizza");
+        // Locations allowed, a provider on, but no location known and no fix coming.
+        shadowOf(sdk.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((android.location.LocationManager) sdk.app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        String id = conversation(bob, null, "Pizza tonight?", ALICE);
+        ChatActivity chat = openChat(id, "Pizza tonight?");
+        assertNull(magicWord(row(chat, "Pizza tonight?").findViewById(R.id.body)));
+
+        sdk.advanceClock(Duration.ofMillis(LocationManager.FIX_TIMEOUT_MS + 1000));
+        sdk.waitFor(() -> magicWord(row(chat, "Pizza tonight?").findViewById(R.id.body)) != null);
+        assertNull("asked without a location", sdk.server.getMagicWordServer().getLastLocation());
+    }
+
+    /** The magic word marked in a message's text, or null. */
+    private static ClickableSpan magicWord(TextView body) {
+        for (ClickableSpan span : ((Spanned) body.getText()).getSpans(0, body.length(), ClickableSpan.class)) {
+            if (!(span instanceof URLSpan)) {
+                return span;
+            }
+        }
+        return null;
     }
 
     @Test

@@ -119,11 +119,20 @@ public class MediaHandlerActivityTest {
     }
 
     @Test
-    public void aCancelledCameraLeavesNoFile() {
+    public void aCancelledCameraOrOneThatWroteNothingLeavesNoFile() {
         MediaHandlerActivity media = start(32);
         ShadowActivity.IntentForResult camera = shadowOf(media).getNextStartedActivityForResult();
         File file = mediaStore.scanned.get(0);
         shadowOf(media).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(media).getResultCode());
+        assertFalse(file.exists());
+
+        // RESULT_OK, but the named file stayed empty.
+        media = start(32);
+        camera = shadowOf(media).getNextStartedActivityForResult();
+        file = mediaStore.scanned.get(1);
+        shadowOf(media).receiveResult(camera.intent, Activity.RESULT_OK, null);
 
         assertEquals(Activity.RESULT_CANCELED, shadowOf(media).getResultCode());
         assertFalse(file.exists());

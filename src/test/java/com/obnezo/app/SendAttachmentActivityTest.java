@@ -38,6 +38,8 @@ import com.obnezo.sdk.data.ChatMessage;
 import com.obnezo.sdk.data.Contact;
 import com.obnezo.sdk.data.Conversation;
 import com.obnezo.sdk.data.MessageAttachment;
+import com.obnezo.sdk.server.MessageConnection;
+import com.obnezo.sdk.server.ResponseData;
 import com.obnezo.stubs.server.Png;
 
 import org.junit.After;
@@ -265,6 +267,37 @@ public class SendAttachmentActivityTest {
         for (ChatMessage m : AppManager.getConversationManager().getMessages(conversationId)) {
             assertNull(m.attachment);
         }
+    }
+
+    @Test
+    public void aVideoFromTheCameraIsSent() throws Exception {
+        installAppFor(MediaStore.ACTION_VIDEO_CAPTURE);
+        SendAttachmentActivity activity = start(SendAttachmentActivity.TYPE_DEVICE_VIDEO);
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.intent.getAction());
+        // The recorder keeps its own file and hands it back as the result's data.
+        File recorded = new File(sdk.app.getCacheDir(), "recorded.mp4");
+        java.nio.file.Files.write(recorded.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(recorded)));
+
+        ChatMessage m = sentAttachment(activity);
+        assertEquals(MessageAttachment.AttachmentType.DATA, m.attachment.type);
+        assertEquals("video/mp4", m.attachment.mimeType);
+        sdk.waitFor(() -> videoOnServer() != null);
+        assertEquals(MessageAttachment.AttachmentType.DATA, videoOnServer().attachment.type);
+    }
+
+    /** The conversation's video message as the server has it, or null. */
+    private ChatMessage videoOnServer() {
+        ResponseData resp = new MessageConnection(sdk.server.getUrl(sdk.server.getMessagingServer()))
+                .getMessages(AppManager.getUserManager().getOauthData(), conversationId, true, -1, -1, 10);
+        for (Object o : (List<?>) SdkTestHelper.check(resp).getObject("messages")) {
+            ChatMessage m = (ChatMessage) o;
+            if (m.attachment != null && "video/mp4".equals(m.attachment.mimeType)) {
+                return m;
+            }
+        }
+        return null;
     }
 
     @Test

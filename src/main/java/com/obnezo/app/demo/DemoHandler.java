@@ -183,7 +183,7 @@ public final class DemoHandler {
         c.set(Calendar.HOUR_OF_DAY, 14);
         c.set(Calendar.MINUTE, 45);
         buf.add(new ChatMessage(
-                conversationId + "0",
+                conversationId + "1",
                 conversationId,
                 "contact6",
                 "contact6",
@@ -195,7 +195,7 @@ public final class DemoHandler {
         c.set(Calendar.HOUR_OF_DAY, 14);
         c.set(Calendar.MINUTE, 44);
         buf.add(new ChatMessage(
-                conversationId + "0",
+                conversationId + "2",
                 conversationId,
                 "contact1",
                 "contact1",

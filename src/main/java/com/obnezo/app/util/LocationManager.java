@@ -15,10 +15,12 @@ import java.util.List;
  * Gets the user's location from the platform's {@link android.location.LocationManager}, for the
  * magic words of the chat. {@link #connect()} takes the newest last known location of the enabled
  * providers; when there is none it asks the network (else the GPS) provider for one fix and waits
- * up to {@link #FIX_TIMEOUT_MS}. The outcome reaches the listener on the main thread, always after
- * connect has returned, so a listener set right after connect still hears it.
+ * up to {@link #FIX_TIMEOUT_MS}; the end of that wait is reported as connected, with no location.
+ * The outcome reaches the listener on the main thread, always after connect has returned, so a
+ * listener set right after connect still hears it.
  * <p>
- * A missing location permission ends in notifyLocationManagerError; nothing here asks for it.
+ * No location service, or no provider to ask (e.g. a missing location permission), ends in
+ * notifyLocationManagerError; nothing here asks for the permission.
  */
 public class LocationManager {
 
@@ -48,7 +50,7 @@ public class LocationManager {
                 Log.w(TAG, "No location fix within " + FIX_TIMEOUT_MS + " ms");
                 stopUpdates();
                 connecting = false;
-                notifyListener(false);
+                notifyListener(true);
             }
         }
     };

@@ -74,8 +74,8 @@ public class MediaHandler {
 
     /**
      * The mime type of the content at the Uri: the content provider's type for a content:// Uri;
-     * for a file the type of its extension, else of its image data. A file that is missing or
-     * empty has none.
+     * for a file the type of its extension, also while the file is still empty (a destination that
+     * a copy fills afterwards), else of its image data.
      *
      * @return the mime type, or null if there is no content or its type is unknown
      */
@@ -93,11 +93,8 @@ public class MediaHandler {
                 return null;
             }
             File file = new File(uri.getPath());
-            if (!file.isFile() || file.length() == 0) {
-                return null;
-            }
             String type = getExtensionMimeType(file.getName());
-            if (type == null) {
+            if (type == null && file.isFile() && file.length() > 0) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(file.getPath(), options);

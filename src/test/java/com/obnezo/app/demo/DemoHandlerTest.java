@@ -9,6 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashSet;
+import java.util.Set;
+
 @RunWith(RobolectricTestRunner.class)
 public class DemoHandlerTest {
 
@@ -22,5 +25,14 @@ public class DemoHandlerTest {
             }
         }
         assertEquals(2, checked);
+    }
+
+    @Test
+    public void theMessagesOfConversationZeroHaveTheirOwnIds() {
+        Set<String> ids = new HashSet<>();
+        for (ChatMessage m : DemoHandler.getChatMessages("conv0", "me")) {
+            ids.add(m.id);
+        }
+        assertEquals(3, ids.size());
     }
 }
