@@ -424,12 +424,14 @@ public class ChatFlowTest {
     }
 
     /**
-     * Opens the chat of a stored conversation and waits for the row with the text.
+     * Opens the chat of a stored conversation and waits for the row with the text, then for the
+     * refresh that opening starts, so that it does not overlap what the test does next.
      */
     private ChatActivity openChat(String id, String text) throws InterruptedException {
         Intent intent = new Intent(sdk.app, ChatActivity.class).putExtra("conversationid", id);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
         sdk.waitFor(() -> row(chat, text) != null);
+        sdk.idleAll();
         return chat;
     }
 
