@@ -18,8 +18,8 @@ import com.obnezo.sdk.util.AddressBookManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Front end for contact data. Reads come straight from StorageHandler and the address book, server
@@ -30,7 +30,7 @@ public final class ContactManager {
     private AddressBookManager abManager;
     private StorageListener storageListener;
     private AppManager appManager;
-    private HashSet<ContactListener> listeners;
+    private CopyOnWriteArraySet<ContactListener> listeners;
 
     /**
      * Registers the storage and address book listeners at construction; stop removes them and
@@ -38,7 +38,7 @@ public final class ContactManager {
      */
     ContactManager(AppManager appManager) {
         this.appManager = appManager;
-        listeners = new HashSet<ContactListener>();
+        listeners = new CopyOnWriteArraySet<ContactListener>();
 
         // Create listeners
         initStorageListener();

@@ -16,8 +16,8 @@ import com.obnezo.sdk.storage.StorageListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.json.JSONObject;
 
@@ -30,13 +30,13 @@ public final class ConversationManager {
      * Bundle key containing the conversation id.
      */
     public static final String RESULT_CONVERSATION_ID = "conversationid";
-    private HashSet<ConversationListener> listeners;
+    private CopyOnWriteArraySet<ConversationListener> listeners;
     private AppManager appManager;
     private StorageListener storageListener;
 
     /*package*/ ConversationManager(AppManager appManager) {
         this.appManager = appManager;
-        this.listeners = new HashSet<ConversationListener>();
+        this.listeners = new CopyOnWriteArraySet<ConversationListener>();
         initStorageListener();
     }
 

@@ -130,6 +130,8 @@ public final class SMSBroadcastReceiver extends BroadcastReceiver {
     private SmsMessage[] getMessagesFromIntent(Intent intent) {
         SmsMessage [] msgs;
         Object[] messages = (Object[]) intent.getSerializableExtra("pdus");
+        // The system names the PDUs' format ("3gpp" or "3gpp2" on a CDMA network)
+        String format = intent.getStringExtra("format");
         byte[][] pduObjs = new byte[messages.length][];
 
         for (int i = 0; i < messages.length; i++) {
@@ -140,7 +142,7 @@ public final class SMSBroadcastReceiver extends BroadcastReceiver {
         msgs = new SmsMessage[pduCount];
         for (int i = 0; i < pduCount; i++) {
             pdus[i] = pduObjs[i];
-            msgs[i] = SmsMessage.createFromPdu(pdus[i], SMS_FORMAT);
+            msgs[i] = SmsMessage.createFromPdu(pdus[i], format != null ? format : SMS_FORMAT);
         }
         return msgs;
     }

@@ -15,8 +15,8 @@ import com.obnezo.sdk.storage.StorageHandler;
 import com.obnezo.sdk.storage.StorageListener;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Class holding all API for user operations like login, logout, signup, password operations.
@@ -34,7 +34,7 @@ public final class UserManager {
     private static final int MIN_PASSWORD_LENGTH = 3; // minimum characters to accept for a password
 
     private AppManager appManager;
-    private HashSet<UserListener> listeners;
+    private CopyOnWriteArraySet<UserListener> listeners;
     private StorageListener storageListener;
 
     /**
@@ -43,7 +43,7 @@ public final class UserManager {
      */
     UserManager(AppManager appManager) {
         this.appManager = appManager;
-        this.listeners = new HashSet<>();
+        this.listeners = new CopyOnWriteArraySet<>();
         initStorageListener();
     }
 
@@ -404,14 +404,14 @@ public final class UserManager {
 
     /**
      * Get current user oauth2 data
-     * @return OAuthData object
+     * @return OAuthData object, or null when there is no context
      */
     public OAuthData getOauthData() {
         // The preference name is built here from the package name rather than taken from
         // getSharedPrefName(). The session token is null when none is stored.
         OAuthData oauthData = null;
         Context appContext = AppManager.getInstance().getContext();
-        SharedPreferences settings = appContext.getSharedPreferences("idtm_" + appContext.getPackageName(), Context.MODE_PRIVATE);
+        SharedPreferences settings = appContext == null ? null : appContext.getSharedPreferences("idtm_" + appContext.getPackageName(), Context.MODE_PRIVATE);
         if (settings != null) {
             oauthData = new OAuthData(AppManager.getApplicationMetaData(appContext, "idtm_consumer_key"),
                                       settings.getString("oauthsessiontoken", null));

@@ -128,7 +128,7 @@ public class ChatMessage {
         sb.append(", modifiedOn=").append(this.modifiedOn);
         sb.append(", body=").append(this.body);
         sb.append(", systemType=").append(this.systemType);
-        sb.append(", status=").append(this.status.getValue());
+        sb.append(", status=").append(this.status != null ? this.status.getValue() : null);
         sb.append(", senderId=").append(this.senderId);
         sb.append(", attachment=").append(this.attachment);
         sb.append(", taskId=").append(this.taskId);

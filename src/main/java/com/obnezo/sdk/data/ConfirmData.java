@@ -101,7 +101,8 @@ public final class ConfirmData implements Parcelable {
         sb.append(", via="); sb.append(this.confirmVia);
         sb.append(", status="); sb.append(this.confirmStatus);
         sb.append(", retryCount="); sb.append(this.retryCount);
-        sb.append(", accessToken="); sb.append(this.accessToken);
+        // The access token is a live credential, so only whether one is held is written.
+        sb.append(", accessToken="); sb.append(this.accessToken != null ? "<set>" : null);
         sb.append("]");
         return sb.toString();
     }

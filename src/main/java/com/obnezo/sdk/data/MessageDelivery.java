@@ -227,7 +227,7 @@ public final class MessageDelivery implements Parcelable {
 
     @Override
     public int describeContents() {
-        return 4;
+        return 0;
     }
 
 

@@ -517,6 +517,8 @@ public class AppService extends Service {
         destroy(pushHandler);
         destroy(eventHandler);
         destroy(contactHandler);
+        destroy(importHandler);
+        destroy(externalHandler);
 
         for (ConversationHandler handler : handlers) {
             destroy(handler);

@@ -611,7 +611,9 @@ final class ConversationHandler extends ServiceHandler {
         } else {
             resp = setLatestMessage(service.getOAuthData(), conv, storage);
         }
-        resp = validateMessagesContacts(service.getOAuthData(), storage, conv);
+        // The first error is returned, so the pass fails and the conversation is synced again.
+        ResponseData validated = validateMessagesContacts(service.getOAuthData(), storage, conv);
+        resp = resp != null ? resp : validated;
         storage.storeConversation(conv);
         return resp;
     }
@@ -644,7 +646,9 @@ final class ConversationHandler extends ServiceHandler {
                         newConv.nrUnreadMessages = 0;
                     }
                 }
-                resp = validateMessagesContacts(service.getOAuthData(), storage, newConv);
+                // A failed message load stays the result, so the pass fails and is done again.
+                ResponseData validated = validateMessagesContacts(service.getOAuthData(), storage, newConv);
+                resp = resp != null ? resp : validated;
                 // Nothing is stored when the members fail to load; the previous stored copy stays
                 // as it is.
                 storage.storeConversation(newConv);

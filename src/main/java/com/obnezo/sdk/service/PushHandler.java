@@ -515,7 +515,7 @@ final class PushHandler extends ServiceHandler {
         }
 
         // register token with backend
-        ResponseData resp = pushConnection.registerPushToken(service.getOAuthData(), token, "5.1", appId);
+        ResponseData resp = pushConnection.registerPushToken(service.getOAuthData(), token, androidVersion, appId);
         switch(resp.type) {
             case 200:
                 // Token and appId are stored only on a 200 response; these are the values

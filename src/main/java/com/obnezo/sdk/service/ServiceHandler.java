@@ -148,7 +148,12 @@ abstract class ServiceHandler extends Handler {
         if (in == null) {
             throw new IOException("Inputstream is null in compressImageData");
         }
-        Bitmap bitmap = BitmapFactory.decodeStream(in);
+        Bitmap bitmap;
+        try {
+            bitmap = BitmapFactory.decodeStream(in);
+        } finally {
+            in.close();
+        }
         if (bitmap == null) {
             throw new IOException("Could not create bitmap from input stream in compressImageData");
         }

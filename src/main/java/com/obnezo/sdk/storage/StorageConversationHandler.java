@@ -871,8 +871,9 @@ final class StorageConversationHandler implements StorageConstants {
             db.setTransactionSuccessful();
         }
         catch (Exception e) {
-            /* On error the transaction is not committed */
+            /* On error the transaction is not committed, so none of the messages is stored */
             e.printStackTrace();
+            buf.clear();
         }
         finally {
             db.endTransaction();

@@ -16,6 +16,7 @@ import com.obnezo.sdk.data.User;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Single SQLite helper for the SDK. Each table has a sub-handler that receives this helper, and
@@ -44,7 +45,7 @@ public final class StorageHandler extends SQLiteOpenHelper implements StorageCon
         return StorageHandler.handler;
     }
 
-    private ArrayList<StorageListener> listeners;
+    private CopyOnWriteArrayList<StorageListener> listeners;
     private StorageContactHandler contactHandler;
     private StorageUserHandler userHandler;
     private StorageConversationHandler convHandler;
@@ -61,7 +62,7 @@ public final class StorageHandler extends SQLiteOpenHelper implements StorageCon
         // 55 is migrated; any other older version is dropped and rebuilt. Passing the application
         // context keeps the helper from holding on to an Activity or Service.
         super(context.getApplicationContext(), "idtm_storage_dbase", null, 56);
-        this.listeners = new ArrayList<StorageListener>();
+        this.listeners = new CopyOnWriteArrayList<StorageListener>();
         this.contactHandler = new StorageContactHandler(this);
         this.userHandler = new StorageUserHandler(this);
         this.convHandler = new StorageConversationHandler(this);
@@ -93,8 +94,8 @@ public final class StorageHandler extends SQLiteOpenHelper implements StorageCon
     }
 
     /**
-     * Iterates the live list. A listener must not add or remove listeners inside
-     * notifyStorageChanged, or the for-each throws ConcurrentModificationException.
+     * Iterates a snapshot of the list, so listeners may be added or removed meanwhile, on any
+     * thread or inside notifyStorageChanged; a change applies from the next event on.
      */
     private void notifyListeners(final int action, final HashMap<String, Object> properties) {
         for (StorageListener listener : this.listeners) {
@@ -944,7 +945,8 @@ public final class StorageHandler extends SQLiteOpenHelper implements StorageCon
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // All migration steps run in one transaction, so a failed step leaves the old schema as it
-        // was. The exception is only printed and not rethrown, so the caller sees no error.
+        // was. The exception is rethrown, so opening the database fails and keeps the old version
+        // rather than opening an unmigrated schema.
         try {
             db.beginTransaction();
             // The missing breaks are required. A database at 52 runs every later step in order
@@ -974,6 +976,7 @@ public final class StorageHandler extends SQLiteOpenHelper implements StorageCon
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             db.endTransaction();
         }

@@ -35,6 +35,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatMessagesTest {
@@ -163,8 +164,18 @@ public class ChatMessagesTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(2560, 1280, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         Uri uri = Uri.parse("content://com.obnezo.test.images/photo/1");
-        shadowOf(h.app.getContentResolver()).registerInputStreamSupplier(uri,
-                () -> new ByteArrayInputStream(png.toByteArray()));
+        List<InputStream> opened = new CopyOnWriteArrayList<>();
+        List<InputStream> closed = new CopyOnWriteArrayList<>();
+        shadowOf(h.app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            InputStream in = new ByteArrayInputStream(png.toByteArray()) {
+                @Override
+                public void close() {
+                    closed.add(this);
+                }
+            };
+            opened.add(in);
+            return in;
+        });
 
         rec.finish(h, cm.sendDataAttachment(id, "image/png", uri));
         ChatMessage m = sent(uri.toString());
@@ -183,6 +194,9 @@ public class ChatMessagesTest {
         ChatMessage seen = bobReads(id).get(0);
         assertEquals(m.id, seen.id);
         assertEquals(m.attachment.url, seen.attachment.url);
+        // each stream opened for the image was closed again
+        assertFalse(opened.isEmpty());
+        assertEquals(opened, closed);
     }
 
     @Test

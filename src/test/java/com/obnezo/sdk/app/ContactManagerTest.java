@@ -109,10 +109,26 @@ public class ContactManagerTest {
         ConversationManagerTest.signUpAlice(h);
         h.signUpOther(BOB, "Bob");
 
+        // listeners that leave when told of the stored deliveries leave the others told
+        List<Recorder> leaving = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            Recorder r = new Recorder() {
+                @Override
+                public void onMessageDeliveriesStored(List<MessageDelivery> messageDeliveries) {
+                    super.onMessageDeliveriesStored(messageDeliveries);
+                    contacts.removeListener(this);
+                }
+            };
+            leaving.add(r);
+            contacts.addListener(r);
+        }
         rec.finish(h, contacts.refreshMessageDeliveries(new ArrayList<>(Arrays.asList(BOB, CAROL))));
         assertEquals(MessageDelivery.DeliveryVia.IP, contacts.getMessageDelivery(BOB).deliveryVia);
         assertEquals(MessageDelivery.DeliveryVia.SMS, contacts.getMessageDelivery(CAROL).deliveryVia);
         assertTrue(rec.deliveries.contains(contacts.getMessageDelivery(CAROL)));
+        for (Recorder r : leaving) {
+            assertTrue(r.deliveries.contains(contacts.getMessageDelivery(CAROL)));
+        }
     }
 
     @Test

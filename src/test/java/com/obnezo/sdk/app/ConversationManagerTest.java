@@ -15,7 +15,10 @@ import com.obnezo.sdk.data.ChatMessage;
 import com.obnezo.sdk.data.Contact;
 import com.obnezo.sdk.data.Conversation;
 import com.obnezo.sdk.server.ConversationConnection;
+import com.obnezo.sdk.server.MessageConnection;
 import com.obnezo.sdk.server.OAuthData;
+import com.obnezo.stubs.server.MessagingServer;
+import com.obnezo.stubs.server.ServerPart;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConversationManagerTest {
@@ -202,13 +206,65 @@ public class ConversationManagerTest {
         String id = ((Conversation) SdkTestHelper.check(conversations().createConversation(bob, byNumber(ALICE), "From Bob"))
                 .getObject("conversation")).id;
 
+        // listeners that leave when told of the stored conversation leave the others told
+        List<Recorder> leaving = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            Recorder r = new Recorder() {
+                @Override
+                public void onConversationStored(Conversation conversation) {
+                    super.onConversationStored(conversation);
+                    cm.removeListener(this);
+                }
+            };
+            leaving.add(r);
+            cm.addListener(r);
+        }
         finish(cm.refreshConversations());
         assertEquals("From Bob", cm.getConversation(id, false).topic);
         assertTrue(rec.stored.contains(cm.getConversation(id, false)));
+        for (Recorder r : leaving) {
+            assertEquals(1, r.stored.size());
+        }
 
         SdkTestHelper.check(conversations().updateTopic(bob, id, "Renamed"));
         finish(cm.refreshConversation(id));
         assertEquals("Renamed", cm.getConversation(id, false).topic);
+    }
+
+    @Test
+    public void aRefreshFailsWhenTheMembersOrTheNewMessagesCanNotBeLoaded() throws Exception {
+        OAuthData bob = h.signUpOther(BOB, "Bob");
+        String known = ((Conversation) SdkTestHelper.check(conversations().createConversation(bob, byNumber(ALICE), "Known"))
+                .getObject("conversation")).id;
+        MessageConnection messages = new MessageConnection(h.server.getUrl(h.server.getMessagingServer()));
+        for (String body : Arrays.asList("Hello", "Again")) {
+            SdkTestHelper.check(messages.sendMessage(bob, new ChatMessage(UUID.randomUUID().toString(), known, null, null,
+                    0, 0, ChatMessage.ChatMessageStatus.PENDING, body)));
+            if (cm.getConversation(known, false) == null) {
+                finish(cm.refreshConversation(known));
+            }
+        }
+        long refreshed = h.getSdkPreferences().getLong("conversationsrefreshedtime", 0);
+        failing("/" + known + "/messages");
+        rec.fail(h, cm.refreshConversations());
+        assertEquals(refreshed, h.getSdkPreferences().getLong("conversationsrefreshedtime", 0));
+
+        String fresh = ((Conversation) SdkTestHelper.check(conversations().createConversation(bob, byNumber(ALICE), "Fresh"))
+                .getObject("conversation")).id;
+        failing("/" + fresh + "/members");
+        rec.fail(h, cm.refreshConversation(fresh));
+    }
+
+    /**
+     * The messaging server refuses every request under conversations/PATH from now on.
+     */
+    private void failing(String path) {
+        h.server.addPart(new ServerPart(MessagingServer.ROOT + "/conversations" + path) {
+            @Override
+            protected Reply serve(Request req) {
+                throw new Failure(500, "server_error", "down");
+            }
+        });
     }
 
     @Test

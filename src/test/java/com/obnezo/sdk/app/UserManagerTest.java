@@ -195,6 +195,26 @@ public class UserManagerTest {
     }
 
     @Test
+    public void listenersThatRemoveThemselvesInTheirCallbackLeaveTheOthersNotified() throws Exception {
+        List<Recorder> leaving = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            Recorder r = new Recorder() {
+                @Override
+                public void onUserRequestFinished(AppRequest request, Bundle values) {
+                    super.onUserRequestFinished(request, values);
+                    um.removeListener(this);
+                }
+            };
+            leaving.add(r);
+            um.addListener(r);
+        }
+        finish(um.userExists(ALICE));
+        for (Recorder r : leaving) {
+            assertEquals(1, r.results);
+        }
+    }
+
+    @Test
     public void anSmsWithASignupCodeReachesTheListener() throws Exception {
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
         sms.putExtra("pdus", new Object[]{SmsPdu.deliver("+4940123456", "Your code #s123456")});
@@ -256,7 +276,19 @@ public class UserManagerTest {
                 .getObject("conversation")).id;
 
         // the app starts again: a new service finds the stored session and refreshes
+        List<Thread> ending = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("ImportHandler") || t.getName().equals("ExternalDataHandler")) {
+                ending.add(t);
+            }
+        }
         h.restartService();
         h.waitFor(() -> StorageHandler.getInstance(h.app).containsConversation(conversationId));
+        // the old service's threads ended with it
+        assertFalse(ending.isEmpty());
+        for (Thread t : ending) {
+            t.join(5000);
+            assertFalse(t.getName(), t.isAlive());
+        }
     }
 }

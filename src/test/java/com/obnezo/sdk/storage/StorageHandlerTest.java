@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 
 import com.obnezo.sdk.data.ChatMessage;
 import com.obnezo.sdk.data.ChatMessage.ChatMessageStatus;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -153,6 +158,25 @@ public class StorageHandlerTest {
         assertEquals("conv", lastEvent(2).get("conversationid"));
         assertNull(sh.getConversation("conv", true));
         assertFalse(sh.containsConversation("conv"));
+    }
+
+    @Test
+    public void aMigrationStepThatFailsFailsTheOpenAndKeepsTheOldVersion() {
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("idtm_storage_dbase");
+        file.getParentFile().mkdirs();
+        // a version 55 database without the convcontacts table, so the step to 56 fails
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE conversations (id TEXT)");
+        db.setVersion(55);
+        db.close();
+        try {
+            sh.getWritableDatabase();
+            fail("opened an unmigrated database");
+        } catch (SQLiteException expected) {
+        }
+        db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(55, db.getVersion());
+        db.close();
     }
 
     private static List<String> ids(List<ChatMessage> l) {
