@@ -543,6 +543,8 @@ public final class ContactFragment extends Fragment implements ContactListener, 
             loadRequest = cm.refreshMessageDeliveries(normalizedNumbers);
           } else {
             showContactDetails();
+            initActionButton();
+            initBlockButton();
             setLoading(false);
             showWarningDialog(R.string.app_dialog_contact_delivery_unknown);
           }

@@ -134,6 +134,11 @@ public class SendAttachmentActivity extends AppCompatActivity implements SendAtt
         paused = false;
         ConversationManager cm = AppManager.getConversationManager();
         cm.addListener(this);
+        // A send that ended while paused is no longer pending, and the activity finishes.
+        if (request != null)
+        {
+            handleRequest(request);
+        }
     }
 
     @Override
@@ -141,10 +146,8 @@ public class SendAttachmentActivity extends AppCompatActivity implements SendAtt
     {
         super.onPause();
         paused = true;
-        // Clearing the pending request here means a finished or failed callback for it no longer
-        // matches below. A state saved after this point carries no request, so onCreate falls
-        // through to the uri and type checks.
-        request = null;
+        // The pending request is kept, so that onResume, or onCreate after recreation, sees how it
+        // ended.
         ConversationManager cm = AppManager.getConversationManager();
         cm.removeListener(this);
         if (copyTask != null)
@@ -266,7 +269,12 @@ public class SendAttachmentActivity extends AppCompatActivity implements SendAtt
                     sent = true;
                     // The camera intent carries both ends of the copy: its data is the recorded
                     // video and the "uri" extra is the destination. CopyTask receives it as its
-                    // single parameter.
+                    // single parameter. A camera that returns no intent gets an empty one, so the
+                    // copy fails and shows its error.
+                    if (intent == null)
+                    {
+                        intent = new Intent();
+                    }
                     intent.putExtra("uri", attachmentUri);
                     copyTask = new CopyTask();
 
@@ -548,8 +556,8 @@ public class SendAttachmentActivity extends AppCompatActivity implements SendAtt
     @Override
     public void onConversationRequestFinished(AppRequest request, Bundle values)
     {
-        // Requests are matched by id. Results that arrive while paused, or after the request was
-        // cleared in onPause, are ignored.
+        // Requests are matched by id. Results that arrive while paused are ignored here; onResume
+        // then finds the request no longer pending.
         if (!paused && this.request != null && this.request.id == request.id)
         {
             attachmentUri = null; /** Don't remove this file as the gallery will be pointing to it */

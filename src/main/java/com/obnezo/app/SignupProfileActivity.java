@@ -65,6 +65,11 @@ public class SignupProfileActivity extends AppCompatActivity
 
         AppManager.getInstance().init(getApplicationContext());
         TrackingHandler.init(getApplicationContext());
+        if (savedInstanceState != null) {
+            cachedAvatar = savedInstanceState.getParcelable("cachedavatar");
+            avatarUri = savedInstanceState.getParcelable("avataruri");
+            avatarMimeType = savedInstanceState.getString("avatarmimetype");
+        }
 
         setContentView(R.layout.signup_profile_activity);
 
@@ -131,6 +136,9 @@ public class SignupProfileActivity extends AppCompatActivity
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putParcelable("cachedavatar", cachedAvatar);
+        savedInstanceState.putParcelable("avataruri", avatarUri);
+        savedInstanceState.putString("avatarmimetype", avatarMimeType);
     }
 
     @Override

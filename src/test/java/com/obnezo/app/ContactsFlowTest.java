@@ -32,6 +32,7 @@ import com.obnezo.sdk.server.ContactConnection;
 import com.obnezo.sdk.server.ConversationConnection;
 import com.obnezo.sdk.server.OAuthData;
 import com.obnezo.stubs.server.MessagingServer;
+import com.obnezo.stubs.server.ServerPart;
 
 import org.junit.After;
 import org.junit.Before;
@@ -199,6 +200,24 @@ public class ContactsFlowTest {
         confirm();
         assertEquals("12345", smsManager.getLastSentTextMessageParams().getDestinationAddress());
         assertEquals(s.getString(R.string.app_contacts_selected, 0), text(s, R.id.selector_right));
+    }
+
+    @Test
+    public void aContactWhoseDeliveryCanNotBeLookedUpIsStillOfferedTheInvitation() throws Exception {
+        book.addContact(5, "Dave", "0151 44444444", DAVE);
+        sdk.server.addPart(new ServerPart(MessagingServer.ROOT + "/contacts/messagedeliveries") {
+            @Override
+            protected Reply serve(Request req) {
+                throw new Failure(500, "server_error", "down");
+            }
+        });
+
+        ContactActivity a = Robolectric.buildActivity(ContactActivity.class,
+                new Intent(sdk.app, ContactActivity.class).putExtra("lookupkey", "key5")).setup().get();
+        sdk.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(a.getString(R.string.app_dialog_contact_delivery_unknown), dialogMessage());
+        assertTrue(visible(a, R.id.button_invite));
+        assertFalse(visible(a, R.id.button_chat));
     }
 
     @Test

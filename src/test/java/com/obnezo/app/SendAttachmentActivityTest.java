@@ -48,8 +48,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
@@ -287,6 +289,19 @@ public class SendAttachmentActivityTest {
         assertEquals(MessageAttachment.AttachmentType.DATA, videoOnServer().attachment.type);
     }
 
+    @Test
+    public void aVideoCameraReturningNoDataShowsTheCopyError() throws Exception {
+        installAppFor(MediaStore.ACTION_VIDEO_CAPTURE);
+        SendAttachmentActivity activity = start(SendAttachmentActivity.TYPE_DEVICE_VIDEO);
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+
+        sdk.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(R.string.app_dialog_err_attachment_video_copy),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(pendingAttachment());
+    }
+
     /** The conversation's video message as the server has it, or null. */
     private ChatMessage videoOnServer() {
         ResponseData resp = new MessageConnection(sdk.server.getUrl(sdk.server.getMessagingServer()))
@@ -316,6 +331,31 @@ public class SendAttachmentActivityTest {
         assertEquals(MessageAttachment.AttachmentType.DATA, m.attachment.type);
         assertEquals("image/png", m.attachment.mimeType);
         assertEquals(picked.toString(), m.attachment.url);
+    }
+
+    @Test
+    public void aSendGoingOnWhenTheScreenIsPausedOrTurnedEndsTheScreen() throws Exception {
+        Robolectric.setupContentProvider(GalleryProvider.class, GalleryProvider.AUTHORITY);
+        Intent picked = new Intent().setData(Uri.parse("content://" + GalleryProvider.AUTHORITY + "/images/7"));
+        Intent intent = new Intent(sdk.app, SendAttachmentActivity.class)
+                .putExtra("conversationid", conversationId).putExtra("type", SendAttachmentActivity.TYPE_DEVICE_GALLERY);
+
+        // the screen goes off while the send goes on, and on again after it ended
+        ActivityController<SendAttachmentActivity> c = Robolectric.buildActivity(SendAttachmentActivity.class, intent).setup();
+        shadowOf(c.get()).receiveResult(shadowOf(c.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+        c.pause();
+        int finished = recorder.finished.size();
+        sdk.waitFor(() -> recorder.finished.size() > finished);
+        c.resume();
+        assertTrue(c.get().isFinishing());
+
+        // the screen is turned while the send goes on: the gallery is not asked again
+        c = Robolectric.buildActivity(SendAttachmentActivity.class, intent).setup();
+        shadowOf(c.get()).receiveResult(shadowOf(c.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+        c.recreate();
+        SendAttachmentActivity turned = c.get();
+        assertNull(shadowOf(turned).getNextStartedActivityForResult());
+        sdk.waitFor(turned::isFinishing);
     }
 
     @Test

@@ -755,7 +755,8 @@ public final class SingleChatFragment extends ListFragment
     }
 
     private void handleEarlierMessagesResult(List<ChatMessage> messages) {
-	if (!this.paused) {
+	// No list comes back when the storage can't be read; the next scroll asks again.
+	if (!this.paused && messages != null) {
 	    addChatMessages(messages);
 	    // Compared with PAGE_SIZE, the size LoadEarlierMessagesTask asks for.
 	    validateLoadEarlierMessages(messages.size(), PAGE_SIZE);
@@ -924,8 +925,13 @@ public final class SingleChatFragment extends ListFragment
 	    break;
 
 	case DIALOG_COPY_MESSAGE:
+	    ChatItem chatItem = getChatItem(messageId);
+	    if (chatItem == null) {
+		// The message was deleted or the list reloaded while the dialog was open.
+		break;
+	    }
 	    ClipboardManager cbm = (ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-	    ClipData clip = ClipData.newPlainText("Clip", getChatItem(messageId).message.body);
+	    ClipData clip = ClipData.newPlainText("Clip", chatItem.message.body);
 	    cbm.setPrimaryClip(clip);
 	    Toast.makeText(getActivity(), getResources().getString(R.string.app_toast_message_copied), Toast.LENGTH_SHORT).show();
 	    break;
