@@ -61,7 +61,7 @@ public final class StorageHandler extends SQLiteOpenHelper implements StorageCon
         // The schema version 56 must match the last step in onUpgrade. A database at version 52 to
         // 55 is migrated; any other older version is dropped and rebuilt. Passing the application
         // context keeps the helper from holding on to an Activity or Service.
-        super(context.getApplicationContext(), "idtm_storage_dbase", null, 56);
+        super(context.getApplicationContext(), DATABASE_NAME, null, DATABASE_VERSION);
         this.listeners = new CopyOnWriteArrayList<StorageListener>();
         this.contactHandler = new StorageContactHandler(this);
         this.userHandler = new StorageUserHandler(this);
