@@ -23,8 +23,7 @@ public final class UserConnection extends ServerConnection {
 
     public static final String TAG = "idtm_UserConnection";
     /**
-     * This is the minimum length enforced by login and changePassword. signupRequestCode applies
-     * the same 3 as a literal.
+     * This is the minimum length enforced by login, signupRequestCode and changePassword.
      */
     public static final int MIN_PASSWORD_LENGTH = 3;
 
@@ -353,10 +352,9 @@ public final class UserConnection extends ServerConnection {
         if (TextUtils.isEmpty(mobileNumber)) {
             return invalidArgumentResponse("Mobilenumber cannot not be null or empty");
         }
-        // This is the same limit as MIN_PASSWORD_LENGTH, written as a literal, so change both
-        // together. Unlike login, a null password with no external token is accepted here.
-        if (password != null && password.length() < 3) {
-            return invalidArgumentResponse("password cannot have less then 3 characters");
+        // Unlike login, a null password with no external token is accepted here.
+        if (password != null && password.length() < MIN_PASSWORD_LENGTH) {
+            return invalidArgumentResponse("password cannot have less then " + MIN_PASSWORD_LENGTH + " characters");
         }
 
         try {
