@@ -268,7 +268,7 @@ public final class ContactConnection extends ServerConnection {
             l.add(new MessageDelivery(getStringNotNull(MSISDN, o),
                     MessageDelivery.getDeliveryVia(getString(DELIVERY_VIA, o)), o.getLong(MODIFIED_AT)));
         }
-        ResponseData resp = new ResponseData(200);
+        ResponseData resp = new ResponseData(HttpURLConnection.HTTP_OK);
         resp.put("messagedeliveries", l);
         return resp;
     }
@@ -277,7 +277,7 @@ public final class ContactConnection extends ServerConnection {
      * The body is ignored; HTTP 200 is the only success condition.
      */
     private ResponseData handleSetBlockedOk(String data) throws JSONException {
-        return new ResponseData(200);
+        return new ResponseData(HttpURLConnection.HTTP_OK);
     }
 
     private ResponseData handleGetBlockedContactsOk(String data) throws JSONException {
@@ -286,13 +286,13 @@ public final class ContactConnection extends ServerConnection {
         for (int i = 0; i < a.length(); i++) {
             l.add(a.getString(i));
         }
-        ResponseData resp = new ResponseData(200);
+        ResponseData resp = new ResponseData(HttpURLConnection.HTTP_OK);
         resp.put("contactids", l);
         return resp;
     }
 
     private ResponseData handleGetInactiveContactsOk(String data) throws JSONException {
-        ResponseData resp = new ResponseData(200);
+        ResponseData resp = new ResponseData(HttpURLConnection.HTTP_OK);
         resp.put("contacts", parseContacts(new JSONObject(data).getJSONArray(CONTACTS)));
         return resp;
     }

@@ -493,19 +493,19 @@ public final class ConversationConnection extends ServerConnection {
         for (int i = 0; i < a.length(); i++) {
             l.add(parseConversation(a.getJSONObject(i)));
         }
-        ResponseData resp = new ResponseData(200);
+        ResponseData resp = new ResponseData(HttpURLConnection.HTTP_OK);
         resp.put("conversations", l);
         return resp;
     }
 
     private ResponseData handleConversationOk(String data) throws JSONException {
-        ResponseData resp = new ResponseData(200);
+        ResponseData resp = new ResponseData(HttpURLConnection.HTTP_OK);
         resp.put("conversation", parseConversation(new JSONObject(data).getJSONObject(CONVERSATION)));
         return resp;
     }
 
     private ResponseData handleGetMembersOk(String data) throws JSONException {
-        ResponseData resp = new ResponseData(200);
+        ResponseData resp = new ResponseData(HttpURLConnection.HTTP_OK);
         resp.put("contacts", parseContacts(new JSONObject(data).getJSONArray(MEMBERS)));
         return resp;
     }
@@ -514,6 +514,6 @@ public final class ConversationConnection extends ServerConnection {
      * The body is ignored; HTTP 200 is the only success condition.
      */
     private ResponseData handleStatusOk(String data) throws JSONException {
-        return new ResponseData(200);
+        return new ResponseData(HttpURLConnection.HTTP_OK);
     }
 }

@@ -99,7 +99,7 @@ public final class ExternalDataConnection extends ServerConnection {
             JSONObject o = a.getJSONObject(i);
             l.add(new ExternalData(getStringNotNull(MSISDN, o), getString(DATA, o), o.getLong(MODIFIED_AT)));
         }
-        ResponseData resp = new ResponseData(200);
+        ResponseData resp = new ResponseData(HttpURLConnection.HTTP_OK);
         resp.put("externaldata", l);
         return resp;
     }

@@ -403,19 +403,19 @@ public final class MessageConnection extends ServerConnection {
     }
 
     private ResponseData handleGetMessagesOk(String data, String conversationId) throws JSONException {
-        ResponseData resp = new ResponseData(200);
+        ResponseData resp = new ResponseData(HttpURLConnection.HTTP_OK);
         resp.put("messages", parseChatMessages(new JSONObject(data).getJSONArray(MESSAGES), conversationId));
         return resp;
     }
 
     private ResponseData handleSendMessageOk(String data, String conversationId) throws JSONException {
-        ResponseData resp = new ResponseData(200);
+        ResponseData resp = new ResponseData(HttpURLConnection.HTTP_OK);
         resp.put("message", parseChatMessage(new JSONObject(data).getJSONObject(MESSAGE), conversationId));
         return resp;
     }
 
     private ResponseData handleUploadNativeMessagesOk(String data) throws JSONException {
-        ResponseData resp = new ResponseData(200);
+        ResponseData resp = new ResponseData(HttpURLConnection.HTTP_OK);
         resp.put("stored", new JSONObject(data).getInt(STORED));
         return resp;
     }
@@ -424,6 +424,6 @@ public final class MessageConnection extends ServerConnection {
      * The body is ignored; HTTP 200 is the only success condition.
      */
     private ResponseData handleStatusOk(String data) throws JSONException {
-        return new ResponseData(200);
+        return new ResponseData(HttpURLConnection.HTTP_OK);
     }
 }

@@ -89,6 +89,6 @@ public final class PushConnection extends ServerConnection {
      * The body is ignored; HTTP 200 is the only success condition.
      */
     private ResponseData handleRegisterPushTokenOk(String data) throws JSONException {
-        return new ResponseData(200);
+        return new ResponseData(HttpURLConnection.HTTP_OK);
     }
 }

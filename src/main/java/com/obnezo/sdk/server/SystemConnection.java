@@ -137,7 +137,7 @@ public final class SystemConnection extends ServerConnection {
 
     private ResponseData handleUploadUrlOk(String data) throws JSONException {
         JSONObject o = new JSONObject(data);
-        ResponseData resp = new ResponseData(200);
+        ResponseData resp = new ResponseData(HttpURLConnection.HTTP_OK);
         resp.put(UPLOAD_URL, getStringNotNull(UPLOAD_URL, o));
         resp.put(OBJECT_URL, getStringNotNull(OBJECT_URL, o));
         return resp;
@@ -147,6 +147,6 @@ public final class SystemConnection extends ServerConnection {
      * The body is ignored; HTTP 200 is the only success condition.
      */
     private ResponseData handleUploadFileOk(String data) throws JSONException {
-        return new ResponseData(200);
+        return new ResponseData(HttpURLConnection.HTTP_OK);
     }
 }

@@ -822,7 +822,7 @@ public final class UserConnection extends ServerConnection {
     private ResponseData handleLoginOk(String data) throws JSONException {
         JSONObject o = new JSONObject(data);
         String accessToken = getStringNotNull(ACCESS_TOKEN, o);
-        ResponseData resp = new ResponseData(200);
+        ResponseData resp = new ResponseData(HttpURLConnection.HTTP_OK);
         resp.put("access_token", accessToken);
         return resp;
     }
@@ -830,7 +830,7 @@ public final class UserConnection extends ServerConnection {
     private ResponseData handleUserExistsOk(String data) throws JSONException {
         JSONObject o = new JSONObject(data);
         boolean status = getBoolean("exists", o);
-        ResponseData resp = new ResponseData(200);
+        ResponseData resp = new ResponseData(HttpURLConnection.HTTP_OK);
         resp.put("exists", status);
         return resp;
     }
@@ -843,7 +843,7 @@ public final class UserConnection extends ServerConnection {
         // Success needs the body's "status" to equal "ok" exactly. A missing or different value
         // turns an HTTP 200 into code -12, with the received status in the message.
         if ("ok".equals(status)) {
-            resp = new ResponseData(200);
+            resp = new ResponseData(HttpURLConnection.HTTP_OK);
         } else {
             resp = new ResponseData(-12, "Incorrect logout status: " + status);
         }
@@ -854,14 +854,14 @@ public final class UserConnection extends ServerConnection {
      * The body is ignored; HTTP 200 is the only success condition.
      */
     private ResponseData handleDeleteUserOk(String data) throws JSONException {
-        return new ResponseData(200);
+        return new ResponseData(HttpURLConnection.HTTP_OK);
     }
 
     private ResponseData handleConfirmationMethodOk(String data) throws JSONException {
         // JSONObject.getString throws JSONException when "confirmation_via" is missing, so that
         // case ends in handleException rather than a 200 with no value.
         String confirmationVia = (new JSONObject(data)).getString(CONFIRM_VIA);
-        ResponseData resp = new ResponseData(200);
+        ResponseData resp = new ResponseData(HttpURLConnection.HTTP_OK);
         resp.put("confirmation_via", confirmationVia);
         return resp;
     }
@@ -870,7 +870,7 @@ public final class UserConnection extends ServerConnection {
         JSONObject o = new JSONObject(data);
 
         ConfirmData cd = parseConfirmData(o);
-        ResponseData resp = new ResponseData(200);
+        ResponseData resp = new ResponseData(HttpURLConnection.HTTP_OK);
         resp.put("confirmdata", cd);
 
         return resp;
@@ -914,7 +914,7 @@ public final class UserConnection extends ServerConnection {
     }
 
     private ResponseData handleConfirmCodeOk(String data) throws JSONException {
-        ResponseData resp = new ResponseData(200);
+        ResponseData resp = new ResponseData(HttpURLConnection.HTTP_OK);
 
         JSONObject buf = new JSONObject(data);
         String token = getString(ACCESS_TOKEN, buf);
@@ -927,14 +927,14 @@ public final class UserConnection extends ServerConnection {
         JSONObject o = new JSONObject(data);
         ConfirmData cd = parseConfirmData(o);
 
-        ResponseData resp = new ResponseData(200);
+        ResponseData resp = new ResponseData(HttpURLConnection.HTTP_OK);
         resp.put("confirmdata", cd);
 
         return resp;
     }
 
     private ResponseData handleChangePasswordOk(String data) throws JSONException {
-        ResponseData resp = new ResponseData(200);
+        ResponseData resp = new ResponseData(HttpURLConnection.HTTP_OK);
         JSONObject o = new JSONObject(data);
         User user = parseUser(o);
         resp.put("user", user);
@@ -942,7 +942,7 @@ public final class UserConnection extends ServerConnection {
     }
 
     private ResponseData handleUpdateUserOK(String data) throws JSONException {
-        ResponseData resp = new ResponseData(200);
+        ResponseData resp = new ResponseData(HttpURLConnection.HTTP_OK);
         JSONObject buf = new JSONObject(data);
         User u = parseUser(buf);
         resp.put("user", u);
@@ -950,7 +950,7 @@ public final class UserConnection extends ServerConnection {
     }
 
     private ResponseData handleGetUserOk(String data) throws JSONException {
-        ResponseData resp = new ResponseData(200);
+        ResponseData resp = new ResponseData(HttpURLConnection.HTTP_OK);
         JSONObject o = new JSONObject(data);
         User user = parseUser(o);
         resp.put("user", user);
@@ -958,7 +958,7 @@ public final class UserConnection extends ServerConnection {
     }
 
     private ResponseData handleUpdateUserAvatarOK(String data) throws JSONException {
-        ResponseData resp = new ResponseData(200);
+        ResponseData resp = new ResponseData(HttpURLConnection.HTTP_OK);
         JSONObject o = new JSONObject(data);
         User user = parseUser(o);
         resp.put("user", user);
@@ -969,7 +969,7 @@ public final class UserConnection extends ServerConnection {
      * The response body is not parsed; HTTP 200 alone yields success with no data attached.
      */
     private ResponseData handleDiscoverFriendsOk(String data) throws JSONException {
-        ResponseData resp = new ResponseData(200);
+        ResponseData resp = new ResponseData(HttpURLConnection.HTTP_OK);
         return resp;
     }
 
