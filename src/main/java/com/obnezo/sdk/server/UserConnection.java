@@ -969,8 +969,7 @@ public final class UserConnection extends ServerConnection {
      * The response body is not parsed; HTTP 200 alone yields success with no data attached.
      */
     private ResponseData handleDiscoverFriendsOk(String data) throws JSONException {
-        ResponseData resp = new ResponseData(HttpURLConnection.HTTP_OK);
-        return resp;
+        return new ResponseData(HttpURLConnection.HTTP_OK);
     }
 
     /**

@@ -340,8 +340,7 @@ final class StorageConversationHandler implements StorageConstants {
             if (db.delete("chatmessages", queries[WHERE_CHATMESSAGES_ID], params) > 0) {
                 /* Delete its attachment as well */
                 if (hasAttachment) {
-                    String[] params1 = {tmpId};
-                    db.delete("attachments", queries[WHERE_ATTACHMENTS_MESSAGE_ID], params1);
+                    db.delete("attachments", queries[WHERE_ATTACHMENTS_MESSAGE_ID], params);
                 }
 
             }
@@ -510,8 +509,6 @@ final class StorageConversationHandler implements StorageConstants {
 
     private RemoteMessage createRemoteMessage(Cursor cursor) {
 
-        RemoteMessage remoteMessage = null;
-
         String id = cursor.getString(cursor.getColumnIndex("id"));
         String messageId = cursor.getString(cursor.getColumnIndex("messageid"));
         String convId = cursor.getString(cursor.getColumnIndex("conversationid"));
@@ -521,9 +518,7 @@ final class StorageConversationHandler implements StorageConstants {
         long createdon = cursor.getLong(cursor.getColumnIndex("createdon"));
         String statusStr = cursor.getString(cursor.getColumnIndex("status"));
         RemoteMessage.RemoteMessageStatus status = RemoteMessage.getRemoteMessageStatus(statusStr);
-        remoteMessage = new RemoteMessage(id, messageId, convId, recipientId, recipientPhone, body, createdon, status);
-
-        return remoteMessage;
+        return new RemoteMessage(id, messageId, convId, recipientId, recipientPhone, body, createdon, status);
     }
 
 
@@ -1456,12 +1451,9 @@ final class StorageConversationHandler implements StorageConstants {
         cv.put("reference", attachment.getReferenceString());
         cv.put("asset", attachment.asset);
 
-        boolean inserted;
         // replace deletes any row that conflicts on a unique key before inserting. Storing the
         // same attachment again therefore overwrites instead of failing.
-        inserted = db.replace("attachments", null, cv) != -1;
-
-        return inserted;
+        return db.replace("attachments", null, cv) != -1;
     }
 
 }
