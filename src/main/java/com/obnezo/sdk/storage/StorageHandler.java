@@ -186,8 +186,8 @@ public final class StorageHandler extends SQLiteOpenHelper implements StorageCon
     public Conversation getConversation(final String conversationId, boolean setContacts) {
         // Data is read in the context of the current user id, so results depend on which user is
         // stored.
-        String senderId = this.userHandler.getUserId();
-        Conversation conv = this.convHandler.getConversation(conversationId, senderId);
+        String userId = this.userHandler.getUserId();
+        Conversation conv = this.convHandler.getConversation(conversationId, userId);
         if ((conv != null) && setContacts) {
             this.contactHandler.setContacts(conv);
         }
@@ -401,8 +401,8 @@ public final class StorageHandler extends SQLiteOpenHelper implements StorageCon
      * @return timestamp, or 0 if no messages for the given conversation
      */
     public long getMessagesLatestCreatedOn(final String conversationId) {
-        String senderId = this.userHandler.getUserId();
-        return this.convHandler.getMessagesLatestCreatedOn(conversationId, senderId);
+        String userId = this.userHandler.getUserId();
+        return this.convHandler.getMessagesLatestCreatedOn(conversationId, userId);
     }
 
     /**
@@ -483,8 +483,8 @@ public final class StorageHandler extends SQLiteOpenHelper implements StorageCon
     public boolean setConversationRead(Conversation conversation) {
         // Action 1 reuses the caller's Conversation object as given. It is not reloaded after the
         // read state changes.
-        String senderId = this.userHandler.getUserId();
-        boolean val = this.convHandler.setConversationRead(conversation.id, senderId);
+        String userId = this.userHandler.getUserId();
+        boolean val = this.convHandler.setConversationRead(conversation.id, userId);
         if (val) {
             HashMap<String, Object> m = new HashMap<String, Object>(1);
             m.put("conversation", conversation);
@@ -644,8 +644,8 @@ public final class StorageHandler extends SQLiteOpenHelper implements StorageCon
      * @return timestamp
      */
     public long getContactsLatestModifiedOn() {
-        String senderId = this.userHandler.getUserId();
-        return this.contactHandler.getContactsLatestModifiedOn(senderId);
+        String userId = this.userHandler.getUserId();
+        return this.contactHandler.getContactsLatestModifiedOn(userId);
     }
 
     /**
@@ -717,8 +717,8 @@ public final class StorageHandler extends SQLiteOpenHelper implements StorageCon
      * @return List of Contact, or an empty list if there are no Contacts
      */
     public List<Contact> getContacts() {
-        String senderId = this.userHandler.getUserId();
-        return this.contactHandler.getContacts(senderId);
+        String userId = this.userHandler.getUserId();
+        return this.contactHandler.getContacts(userId);
     }
 
     /**
