@@ -310,12 +310,12 @@ final class StorageContactHandler implements StorageConstants {
     /**
      * Commits only when a row matched. An unknown userId returns false and changes nothing.
      */
-    boolean blockContact(String userId, boolean val) {
+    boolean blockContact(String userId, boolean block) {
         SQLiteDatabase db = handler.getWritableDatabase();
         db.beginTransaction();
         try {
             ContentValues cv = new ContentValues();
-            cv.put(CONTACTS_BLOCKED, val? 1 : 0);
+            cv.put(CONTACTS_BLOCKED, block? 1 : 0);
             String[] arguments = new String[] { userId };
             boolean ret = db.update(TABLE_CONTACTS, cv, queries[QUERY_BLOCK_CONTACT], arguments) > 0;
             if (ret) {
