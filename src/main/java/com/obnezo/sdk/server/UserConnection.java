@@ -829,9 +829,9 @@ public final class UserConnection extends ServerConnection {
 
     private ResponseData handleUserExistsOk(String data) throws JSONException {
         JSONObject o = new JSONObject(data);
-        boolean status = getBoolean("exists", o);
+        boolean exists = getBoolean("exists", o);
         ResponseData resp = new ResponseData(HttpURLConnection.HTTP_OK);
-        resp.put("exists", status);
+        resp.put("exists", exists);
         return resp;
     }
 
@@ -916,8 +916,8 @@ public final class UserConnection extends ServerConnection {
     private ResponseData handleConfirmCodeOk(String data) throws JSONException {
         ResponseData resp = new ResponseData(HttpURLConnection.HTTP_OK);
 
-        JSONObject buf = new JSONObject(data);
-        String token = getString(ACCESS_TOKEN, buf);
+        JSONObject o = new JSONObject(data);
+        String token = getString(ACCESS_TOKEN, o);
         resp.put("access_token", token);
 
         return resp;
@@ -943,8 +943,8 @@ public final class UserConnection extends ServerConnection {
 
     private ResponseData handleUpdateUserOK(String data) throws JSONException {
         ResponseData resp = new ResponseData(HttpURLConnection.HTTP_OK);
-        JSONObject buf = new JSONObject(data);
-        User u = parseUser(buf);
+        JSONObject o = new JSONObject(data);
+        User u = parseUser(o);
         resp.put("user", u);
         return resp;
     }
