@@ -161,8 +161,7 @@ public class MWStorageHandler extends SQLiteOpenHelper {
 
     	boolean inserted;
     	try {
-	    	long result = db.insert(TABLE_MESSAGES, null, cv);
-	    	inserted = result!=-1;
+	    	inserted = db.insert(TABLE_MESSAGES, null, cv)!=-1;
 	    	db.setTransactionSuccessful();
     	} finally {
     		db.endTransaction();
@@ -202,8 +201,7 @@ public class MWStorageHandler extends SQLiteOpenHelper {
     	ContentValues cv = new ContentValues();
     	cv.put(MAGICWORD_ID, match.magicWord.id);
     	cv.put(URL, match.magicWord.url);
-    	long insert = db.insert(TABLE_MAGICWORDS, null, cv);
-    	if (insert!=-1)
+    	if (db.insert(TABLE_MAGICWORDS, null, cv)!=-1)
     		result = storeMatches(db, match);
     	return result;
     }
@@ -219,8 +217,7 @@ public class MWStorageHandler extends SQLiteOpenHelper {
     	cv.put(START, match.start);
     	cv.put(END, match.end);
     	cv.put(MATCH, match.match);
-    	long insert = db.insert(TABLE_MW_MATCHES, null, cv);
-    	return insert!=-1;
+    	return db.insert(TABLE_MW_MATCHES, null, cv)!=-1;
     }
     
     /**
