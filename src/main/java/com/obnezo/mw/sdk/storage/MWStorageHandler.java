@@ -202,7 +202,7 @@ public class MWStorageHandler extends SQLiteOpenHelper {
     	cv.put(MAGICWORD_ID, match.magicWord.id);
     	cv.put(URL, match.magicWord.url);
     	if (db.insert(TABLE_MAGICWORDS, null, cv)!=-1)
-    		result = storeMatches(db, match);
+    		result = storeMatchRow(db, match);
     	return result;
     }
     
@@ -210,7 +210,7 @@ public class MWStorageHandler extends SQLiteOpenHelper {
      * Matches are keyed by message id and start offset, so a second match at the same start in the
      * same message replaces the first.
      */
-    private boolean storeMatches(SQLiteDatabase db, MWMatch match) {
+    private boolean storeMatchRow(SQLiteDatabase db, MWMatch match) {
     	ContentValues cv = new ContentValues();
     	cv.put(MW_MATCHES_MESSAGE_ID, match.messageId);
     	cv.put(MW_MATCHES_MAGICWORD_ID, match.magicWord.id);
