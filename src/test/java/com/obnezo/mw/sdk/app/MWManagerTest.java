@@ -154,8 +154,7 @@ public class MWManagerTest {
     }
 
     /**
-     * The replacement's magic-word part: the one its constructor registers once it does, else a
-     * new one registered here (a second part under the same root would be refused).
+     * Points MWManager at the url, through the manifest meta-data it reads the server url from.
      */
     private void setServerUrl(String url) {
         ApplicationInfo ai = shadowOf(app.getPackageManager())
