@@ -831,7 +831,7 @@ public final class SingleChatFragment extends ListFragment
 
     @Override
     public void onAudioClipError(ChatItem item, int what, int extra, Exception e) {
-	Toast.makeText(getActivity(), getString(R.string.app_network_error), 0).show();
+	Toast.makeText(getActivity(), getString(R.string.app_network_error), Toast.LENGTH_SHORT).show();
     }
 
     @Override
