@@ -219,8 +219,7 @@ class SingleChatAdapter extends ArrayAdapter<ChatItem>
 
 	@Override
 	public int getItemViewType(int position) {
-		ChatItem ci = getItem(position);
-		return getItemType(ci);
+		return getItemType(getItem(position));
 	}
 
 	/**
@@ -402,13 +401,12 @@ class SingleChatAdapter extends ArrayAdapter<ChatItem>
 	 * This method takes over for getView() when we want to update the status or
 	 * time of the message in a row.
 	 */
-	void updateView(View row, ChatItem item, int position) {
+	void updateView(View row, ChatItem curr, int position) {
 		boolean showDate;
 		boolean showSender;
 		boolean showTop = false;
 		ChatItem prev;
 
-		ChatItem curr = item;
 		boolean lastMsg = (position + 1) == this.getCount();
 
 		if (position > 0) {

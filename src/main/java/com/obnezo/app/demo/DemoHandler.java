@@ -479,9 +479,7 @@ public final class DemoHandler {
      */
     public static final ArrayList<AddressBookContact> getAddressBookContacts() {
 
-        ArrayList<AddressBookContact> buf = new ArrayList<AddressBookContact>();
-
-        return buf;
+        return new ArrayList<AddressBookContact>();
     }
 
     /**
