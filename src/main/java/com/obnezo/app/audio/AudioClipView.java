@@ -79,9 +79,9 @@ public class AudioClipView extends LinearLayout {
      * @param item the state, or null for a clip not played yet
      */
     public void setAudioClipItem(AudioClipItem item) {
-        int s = item != null ? item.state : AudioClipItem.STATE_STOPPED;
+        int clipState = item != null ? item.state : AudioClipItem.STATE_STOPPED;
         int description;
-        switch (s) {
+        switch (clipState) {
             case AudioClipItem.STATE_PLAYING:
                 state.setImageResource(R.drawable.audio_pause);
                 state.setAlpha(1f);
@@ -105,7 +105,7 @@ public class AudioClipView extends LinearLayout {
         progress.setMax(Math.max(duration, 1));
         progress.setProgress(Math.min(position, Math.max(duration, 1)));
         String length = duration > 0 ? DateUtils.formatElapsedTime(duration / 1000) : "";
-        time.setText(s == AudioClipItem.STATE_STOPPED
+        time.setText(clipState == AudioClipItem.STATE_STOPPED
                 ? length
                 : DateUtils.formatElapsedTime(position / 1000) + (length.length() > 0 ? " / " + length : ""));
     }

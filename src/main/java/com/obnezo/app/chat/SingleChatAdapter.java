@@ -550,11 +550,11 @@ class SingleChatAdapter extends ArrayAdapter<ChatItem>
 	 */
 	private void setStateIcon(ViewHolder holder, ChatItem ci, boolean lastMessage) {
 		if (holder.status != null) {
-			int s = -1;
+			int icon = -1;
 			switch (ci.message.status) {
 			case TRANSCODING:
 			case PENDING:
-				s = R.drawable.chat_indicator_pending;
+				icon = R.drawable.chat_indicator_pending;
 				break;
 			case RECEIVED:
 			case SENT:
@@ -563,22 +563,22 @@ class SingleChatAdapter extends ArrayAdapter<ChatItem>
 				// Sent, delivered, read and received states show the mark only on the last
 				// message; other rows show no icon.
 				if (lastMessage) {
-					s = R.drawable.chat_indicator_sent;
+					icon = R.drawable.chat_indicator_sent;
 				}
 				break;
 			case FAILED:
-				s = R.drawable.chat_indicator_failed;
+				icon = R.drawable.chat_indicator_failed;
 				break;
 			default:
 				break;
 			}
 
 			// -1 means no icon. The view is set to GONE so it takes up no room in the row.
-			if (s == -1) {
+			if (icon == -1) {
 				holder.status.setImageDrawable(null);
 				holder.status.setVisibility(View.GONE);
 			} else {
-				holder.status.setImageResource(s);
+				holder.status.setImageResource(icon);
 				holder.status.setVisibility(View.VISIBLE);
 			}
 		}
@@ -622,16 +622,16 @@ class SingleChatAdapter extends ArrayAdapter<ChatItem>
 		if (conversation.isGroup && showSender) {
 			holder.sender.setVisibility(View.VISIBLE);
 			Contact c = conversation.getContact(ci.message.senderId);
-			String t;
+			String name;
 			if (c == null) {
-				t = fragment.getResources().getString(R.string.app_unknown_contact);
+				name = fragment.getResources().getString(R.string.app_unknown_contact);
 			} else {
-				t = c.getDisplayName();
-				if (t.length() == 0) {
-					t = fragment.getResources().getString(R.string.app_name_empty);
+				name = c.getDisplayName();
+				if (name.length() == 0) {
+					name = fragment.getResources().getString(R.string.app_name_empty);
 				}
 			}
-			holder.sender.setText(t);
+			holder.sender.setText(name);
 		} else {
 			holder.sender.setVisibility(View.GONE);
 		}
@@ -708,7 +708,7 @@ class SingleChatAdapter extends ArrayAdapter<ChatItem>
 		holder.body.setOnLongClickListener(new View.OnLongClickListener() {
 
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				fragment.onMessageLongClicked(ci.message);
 				return true;
 			}
@@ -908,7 +908,7 @@ class SingleChatAdapter extends ArrayAdapter<ChatItem>
 		});
 		holder.image.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				fragment.onMessageLongClicked(ci.message);
 				return true;
 			}
@@ -971,7 +971,7 @@ class SingleChatAdapter extends ArrayAdapter<ChatItem>
 		holder.video.setOnLongClickListener(new View.OnLongClickListener() {
 
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				fragment.onMessageLongClicked(ci.message);
 				return true;
 			}
@@ -1016,7 +1016,7 @@ class SingleChatAdapter extends ArrayAdapter<ChatItem>
 		});
 		holder.place.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				fragment.onMessageLongClicked(ci.message);
 				return true;
 			}
