@@ -152,11 +152,11 @@ public final class SingleChatFragment extends ListFragment
     private class ChatItemComparator implements Comparator<ChatItem> {
 	@Override
 	public int compare(ChatItem lc, ChatItem rc) {
-	    long lmo = lc.message.createdOn;
-	    long rmo = rc.message.createdOn;
+	    long leftCreatedOn = lc.message.createdOn;
+	    long rightCreatedOn = rc.message.createdOn;
 	    // Oldest first. Comparing rather than subtracting avoids long overflow; equal times keep
 	    // their order.
-	    return lmo < rmo ? -1 : lmo == rmo ? 0 : 1;
+	    return leftCreatedOn < rightCreatedOn ? -1 : leftCreatedOn == rightCreatedOn ? 0 : 1;
 	}
     }
 
@@ -519,31 +519,31 @@ public final class SingleChatFragment extends ListFragment
     private void addChatMessages(List<ChatMessage> buf) {
 	ListView lv = getListView();
 
-	int c = this.adapter.getCount();
-	int fvp = lv.getFirstVisiblePosition();
-	int lvp = lv.getLastVisiblePosition();
+	int count = this.adapter.getCount();
+	int firstVisible = lv.getFirstVisiblePosition();
+	int lastVisible = lv.getLastVisiblePosition();
 
-	if (c == 0) {
+	if (count == 0) {
 	    replaceChatMessages(buf);
-	} else if (lvp == c) {
+	} else if (lastVisible == count) {
 	    View v = lv.getChildAt(lv.getChildCount() - 1);
-	    int pb = v.getBottom();
+	    int bottom = v.getBottom();
 	    // Jump to the bottom if a pending message was added or the old last row fit fully on
 	    // screen.
-	    if (replaceChatMessages(buf) || pb <= lv.getHeight()) {
+	    if (replaceChatMessages(buf) || bottom <= lv.getHeight()) {
 		lv.setSelection(this.adapter.getCount());
 	    }
 	} else {
-	    // Adapter position fvp is list position fvp + 1, the row drawn as child 1, so m and top
-	    // describe the same row.
-	    ChatItem m = this.adapter.getItem(fvp);
+	    // Adapter position firstVisible is list position firstVisible + 1, the row drawn as
+	    // child 1, so item and top describe the same row.
+	    ChatItem item = this.adapter.getItem(firstVisible);
 
 	    View v;
 	    int top = ((v = lv.getChildAt(1)) != null) ? v.getTop() : 0;
 	    if (replaceChatMessages(buf)) {
 		lv.setSelection(this.adapter.getCount());
 	    } else {
-		int position = this.adapter.getPosition(m);
+		int position = this.adapter.getPosition(item);
 		// Adding one turns the adapter position back into a list position.
 		lv.setSelectionFromTop(position + 1, top);
 	    }
@@ -622,20 +622,20 @@ public final class SingleChatFragment extends ListFragment
 		    && !this.oldestLoaded) {
 		// With no items, null id and -1 ask for the newest page.
 		String id = null;
-		long cot = -1;
+		long createdOn = -1;
 
 		if (this.adapter.getCount() > 0) {
 		    ChatItem ci = this.adapter.getItem(0);
 		    id = ci.message.id;
-		    cot = ci.message.createdOn;
+		    createdOn = ci.message.createdOn;
 		}
 
 		this.earlierTask = new LoadEarlierMessagesTask();
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-		    this.earlierTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.conversation.id, id, new Long(cot));
+		    this.earlierTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.conversation.id, id, new Long(createdOn));
 		} else {
-		    this.earlierTask.execute(this.conversation.id, id, new Long(cot));
+		    this.earlierTask.execute(this.conversation.id, id, new Long(createdOn));
 		}
 	    }
 	}
@@ -665,17 +665,17 @@ public final class SingleChatFragment extends ListFragment
     }
 
     String getConversationTitle() {
-	String t = this.conversation.getTitle(this.user.id);
+	String title = this.conversation.getTitle(this.user.id);
 
 	Resources res = getResources();
 	// An empty title falls back to a fixed string that depends on whether this is a group.
-	if (t.length() == 0) {
-	    t = res.getString(this.conversation.isGroup
+	if (title.length() == 0) {
+	    title = res.getString(this.conversation.isGroup
 		    ? R.string.app_conversations_groupname_empty
 		    : R.string.app_conversations_title_empty);
 	}
 
-	return t;
+	return title;
     }
 
     private void insertChatMessages(List<ChatMessage> buf) {
