@@ -300,7 +300,6 @@ public final class DemoHandler {
             ma,
             null));
 
-        // Unlike getChatMessages0, the ids here get distinct suffixes "0" and "1".
         c.set(Calendar.HOUR_OF_DAY, 14);
         c.set(Calendar.MINUTE, 12);
         buf.add(new ChatMessage(

@@ -45,7 +45,7 @@ public final class EmojiHandler {
     }
 
     /**
-     * @return where the picture that starts with cp (ending at next) ends
+     * @return where the picture that starts with first (ending at next) ends
      */
     private static int endOfSequence(CharSequence text, int first, int next) {
         int length = text.length();
