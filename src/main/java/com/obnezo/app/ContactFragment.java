@@ -1,5 +1,6 @@
 package com.obnezo.app;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -362,15 +363,15 @@ public final class ContactFragment extends Fragment implements ContactListener, 
   }
   
   private void handleButtonInvite() {
-    // Results 0 and 3 show a permission error, 2 returns without any feedback, and any other
-    // result goes on to the invite dialog.
-    int permRes = PermissionManager.validate(getActivity(), "android.permission.SEND_SMS", 0);
+    // An unavailable or denied permission shows a permission error, a request returns without any
+    // feedback, and any other result goes on to the invite dialog.
+    int permRes = PermissionManager.validate(getActivity(), Manifest.permission.SEND_SMS, 0);
     switch(permRes) {
-      case 0:
-      case 3:
+      case PermissionManager.PERMISSION_UNAVAILABLE:
+      case PermissionManager.PERMISSION_DENIED:
         Toast.makeText(getActivity(), getString(R.string.app_invite_permission_error), Toast.LENGTH_SHORT).show();
         return;
-      case 2:
+      case PermissionManager.PERMISSION_REQUESTED:
         return;
       default:
         showInviteDialog();

@@ -710,11 +710,11 @@ public final class SelectContactsFragment extends ListFragment implements Contac
     {
         switch (PermissionManager.validate(getActivity(), Manifest.permission.SEND_SMS, 0))
         {
-            case 0:
-            case 3:
+            case PermissionManager.PERMISSION_UNAVAILABLE:
+            case PermissionManager.PERMISSION_DENIED:
                 Toast.makeText(getActivity(), getString(R.string.app_invite_permission_error), Toast.LENGTH_SHORT).show();
                 break;
-            case 2:
+            case PermissionManager.PERMISSION_REQUESTED:
                 break;
             default:
                 showInviteDialog(item);

@@ -186,12 +186,12 @@ public class SignupActivity extends AppCompatActivity implements UserListener {
             intent.putExtra("mobilenumber", mobileNumber);
             startActivity(intent);
         } else {
-            // The SMS screen is launched here only for validate results 0, 1 and 3. For any other
-            // result, onRequestPermissionsResult launches it whatever the user chose.
+            // The SMS screen is launched here only when the permission is unavailable, granted or
+            // denied. Otherwise onRequestPermissionsResult launches it whatever the user chose.
             switch (PermissionManager.validate(this, Manifest.permission.READ_SMS, 0)) {
-                case 0:
-                case 1:
-                case 3:
+                case PermissionManager.PERMISSION_UNAVAILABLE:
+                case PermissionManager.PERMISSION_GRANTED:
+                case PermissionManager.PERMISSION_DENIED:
                     launchSignupSmsActivity();
                     break;
             }

@@ -224,15 +224,16 @@ public class SignupProfileActivity extends AppCompatActivity
     }
 
     private void handleTakePicture() {
-        // A result of 1 opens the camera at once and 0 or 3 show an error toast. Other results do
-        // nothing here, and the camera may then open from onRequestPermissionsResult.
+        // A granted permission opens the camera at once; an unavailable or denied one shows an
+        // error toast. A request does nothing here, and the camera may then open from
+        // onRequestPermissionsResult.
         switch(PermissionManager.validate(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 0)) {
-            case 0:
-            case 3:
+            case PermissionManager.PERMISSION_UNAVAILABLE:
+            case PermissionManager.PERMISSION_DENIED:
                 Toast.makeText(this, getString(R.string.app_camera_error), Toast.LENGTH_SHORT).show();
                 break;
 
-            case 1:
+            case PermissionManager.PERMISSION_GRANTED:
                 launchCamera();
                 break;
         }
