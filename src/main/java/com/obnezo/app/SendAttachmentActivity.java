@@ -375,19 +375,19 @@ public class SendAttachmentActivity extends AppCompatActivity implements SendAtt
     }
 
     /**
-     * Finishes the activity if a previously sent attachment request already has a status of 1, 2 or 3.
+     * Finishes the activity if a previously sent attachment request is no longer pending.
      * @param request A request result summary that was returned from a previous call to send attachment
      */
     private void handleRequest(AppRequest request)
     {
         ConversationManager cm = AppManager.getConversationManager();
-        // Any status other than 1, 2 or 3 leaves the activity open without relaunching a picker.
+        // Any other status leaves the activity open without relaunching a picker.
         int status = cm.getRequestStatus(request.id);
         switch (status)
         {
-            case 1:
-            case 2:
-            case 3:
+            case AppRequest.STATUS_MISSING:
+            case AppRequest.STATUS_FINISHED:
+            case AppRequest.STATUS_FAILED:
                 finish();
                 break;
         }

@@ -308,14 +308,14 @@ public class SignupActivity extends AppCompatActivity implements UserListener {
 
     private void handleUserExistsRequest(AppRequest request) {
         UserManager um = AppManager.getUserManager();
-        // Status 0 keeps the request pending and only hides the keyboard. Status 1 drops it so a
+        // A pending request is kept and only the keyboard hidden. A missing one is dropped so a
         // new signup can start. Any other status leaves it pending.
         switch (um.getRequestStatus(request.id)) {
-            case 0:
+            case AppRequest.STATUS_PENDING:
                 hideKeyboard();
                 break;
 
-            case 1:
+            case AppRequest.STATUS_MISSING:
                 userExistsRequest = null;
                 break;
         }
