@@ -320,7 +320,7 @@ public final class ContactFragment extends Fragment implements ContactListener, 
     initTask = new InitTask();
     // From API 11 on, a plain execute() would queue behind other tasks on the serial executor, so
     // the thread pool is requested explicitly.
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       initTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, lookupKey, refreshArg);
     } else {
       initTask.execute(lookupKey, refreshArg);

@@ -255,7 +255,7 @@ public final class SelectContactsFragment extends ListFragment implements Contac
 
         // From API 11 a plain execute() runs AsyncTasks one at a time. The thread pool lets this
         // load run alongside other tasks.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             initTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, contactUri);
         }
@@ -305,7 +305,7 @@ public final class SelectContactsFragment extends ListFragment implements Contac
         if (!paused && initialized && initTask == null)
         {
             initTask = new InitTask();
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 initTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
