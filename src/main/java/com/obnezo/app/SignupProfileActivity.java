@@ -241,13 +241,13 @@ public class SignupProfileActivity extends AppCompatActivity
 
     private void launchCamera() {
         Intent intent = new Intent(this, MediaHandlerActivity.class);
-        intent.putExtra("type", 32);
+        intent.putExtra("type", MediaHandlerActivity.TYPE_CAMERA);
         startActivityForResult(intent, DIALOG_TAKE_PICTURE);
     }
 
     private void handleFromGallery() {
         Intent intent = new Intent(this, MediaHandlerActivity.class);
-        intent.putExtra("type", 33);
+        intent.putExtra("type", MediaHandlerActivity.TYPE_GALLERY);
         startActivityForResult(intent, DIALOG_FROM_GALLERY);
     }
 

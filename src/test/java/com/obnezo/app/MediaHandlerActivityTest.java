@@ -95,7 +95,7 @@ public class MediaHandlerActivityTest {
 
     @Test
     public void aPictureFromTheCameraComesBackAsAFileUri() throws Exception {
-        MediaHandlerActivity media = start(32);
+        MediaHandlerActivity media = start(MediaHandlerActivity.TYPE_CAMERA);
         ShadowActivity.IntentForResult camera = shadowOf(media).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         assertNotNull(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
@@ -120,7 +120,7 @@ public class MediaHandlerActivityTest {
 
     @Test
     public void aCancelledCameraOrOneThatWroteNothingLeavesNoFile() {
-        MediaHandlerActivity media = start(32);
+        MediaHandlerActivity media = start(MediaHandlerActivity.TYPE_CAMERA);
         ShadowActivity.IntentForResult camera = shadowOf(media).getNextStartedActivityForResult();
         File file = mediaStore.scanned.get(0);
         shadowOf(media).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
@@ -129,7 +129,7 @@ public class MediaHandlerActivityTest {
         assertFalse(file.exists());
 
         // RESULT_OK, but the named file stayed empty.
-        media = start(32);
+        media = start(MediaHandlerActivity.TYPE_CAMERA);
         camera = shadowOf(media).getNextStartedActivityForResult();
         file = mediaStore.scanned.get(1);
         shadowOf(media).receiveResult(camera.intent, Activity.RESULT_OK, null);
@@ -140,7 +140,7 @@ public class MediaHandlerActivityTest {
 
     @Test
     public void anImageFromTheGalleryComesBackWithItsType() throws Exception {
-        MediaHandlerActivity media = start(33);
+        MediaHandlerActivity media = start(MediaHandlerActivity.TYPE_GALLERY);
         ShadowActivity.IntentForResult gallery = shadowOf(media).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
         assertEquals("image/*", gallery.intent.getType());

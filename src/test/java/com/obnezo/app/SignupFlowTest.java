@@ -322,7 +322,7 @@ public class SignupFlowTest {
 
         String[] choices = {profile.getString(R.string.app_dialog_item_take_picture),
                 profile.getString(R.string.app_dialog_item_from_gallery)};
-        int[] types = {32, 33};
+        int[] types = {MediaHandlerActivity.TYPE_CAMERA, MediaHandlerActivity.TYPE_GALLERY};
         for (int i = 0; i < choices.length; i++) {
             click(profile, R.id.top_avatar_layout);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
