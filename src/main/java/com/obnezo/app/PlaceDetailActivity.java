@@ -16,6 +16,7 @@ import com.obnezo.app.util.JsonRequestTask;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 /**
@@ -87,10 +88,10 @@ public class PlaceDetailActivity extends AppCompatActivity implements JsonReques
             return;
         }
         progressView.setVisibility(View.GONE);
-        place = status == 200 ? PlacesSearch.parseDetails(json) : null;
+        place = status == HttpURLConnection.HTTP_OK ? PlacesSearch.parseDetails(json) : null;
         if (place != null) {
             showPlace();
-        } else if (status == 404) {
+        } else if (status == HttpURLConnection.HTTP_NOT_FOUND) {
             showError(R.string.app_place_detail_not_found);
         } else {
             showError(R.string.app_places_error);

@@ -30,6 +30,7 @@ import com.obnezo.app.util.LocationManagerListener;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -230,7 +231,7 @@ public class PlacesFragment extends Fragment implements LocationManagerListener,
             return;
         }
         progressView.setVisibility(sending ? View.VISIBLE : View.GONE);
-        if (status != 200 || json == null) {
+        if (status != HttpURLConnection.HTTP_OK || json == null) {
             places = null;
             adapter.clear();
             showInfo(getString(R.string.app_places_error));

@@ -25,6 +25,7 @@ import com.squareup.picasso.Picasso;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -177,7 +178,7 @@ public class YoutubeFragment extends Fragment implements JsonRequestTask.Listene
             return;
         }
         progressView.setVisibility(sending ? View.VISIBLE : View.GONE);
-        if (status != 200 || json == null) {
+        if (status != HttpURLConnection.HTTP_OK || json == null) {
             entries = null;
             adapter.clear();
             showInfo(getString(R.string.app_youtube_error));
