@@ -25,7 +25,6 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -571,7 +570,6 @@ public final class ContactFragment extends Fragment implements ContactListener, 
     fragmentParent.setTitle(addrContact.getDisplayName());
   
     /* show avatar */
-    ImageView avatarView = (ImageView)getActivity().findViewById(R.id.avatar);
     avatarHandler.setAvatar(getActivity(), addrContact.avatarUri);
     
     /* show available contact fields */

@@ -98,8 +98,7 @@ public final class SelectContactsFragment extends ListFragment implements Contac
 
     public static SelectContactsFragment newInstance()
     {
-        SelectContactsFragment f = new SelectContactsFragment();
-        return f;
+        return new SelectContactsFragment();
     }
 
     @Override
