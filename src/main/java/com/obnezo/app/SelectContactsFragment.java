@@ -543,8 +543,8 @@ public final class SelectContactsFragment extends ListFragment implements Contac
             msgDeliveries.putAll(map);
 
             @SuppressWarnings("unchecked")
-            List<ContactsItem> list2 = (List<ContactsItem>) list.get(2);
-            contacts = list2;
+            List<ContactsItem> items = (List<ContactsItem>) list.get(2);
+            contacts = items;
             Collections.sort(contacts, comparator);
 
             contactsAdapter.clear();
@@ -751,8 +751,8 @@ public final class SelectContactsFragment extends ListFragment implements Contac
     {
         // Known deliveries are narrowed first to this contact's numbers, then to its delivery
         // channel.
-        List<MessageDelivery> raBuf = MessageDelivery.filter(msgDeliveries, new ArrayList<MessageDelivery>(), item.normalizedNumbers);
-        List<MessageDelivery> mdBuf = MessageDelivery.filter(raBuf, new ArrayList<MessageDelivery>(), item.deliveryVia);
+        List<MessageDelivery> contactDeliveries = MessageDelivery.filter(msgDeliveries, new ArrayList<MessageDelivery>(), item.normalizedNumbers);
+        List<MessageDelivery> mdBuf = MessageDelivery.filter(contactDeliveries, new ArrayList<MessageDelivery>(), item.deliveryVia);
 
         // UNKNOWN and NOT_ALLOWED cannot be selected and lead to the SMS invite instead. For IP
         // and SMS, a single matching number is chosen directly. Several matching numbers open a
@@ -972,17 +972,17 @@ public final class SelectContactsFragment extends ListFragment implements Contac
         private int compare(DeliveryVia lv, DeliveryVia rv)
         {
             //@formatter:off
-            int userLevel = DeliveryVia.SMS.getIndex();
+            int smsLevel = DeliveryVia.SMS.getIndex();
 
             int li = lv == null ? -1 : lv.getIndex();
             int ri = rv == null ? -1 : rv.getIndex();
 
-            if (li >= userLevel && ri < userLevel)
+            if (li >= smsLevel && ri < smsLevel)
             {
                 return -1;
             }
 
-            if (li < userLevel && ri >= userLevel)
+            if (li < smsLevel && ri >= smsLevel)
             {
                 return 1;
             }
