@@ -691,8 +691,8 @@ public final class SelectContactsFragment extends ListFragment implements Contac
         {
             SmsManager smsManager = SmsManager.getDefault();
             // When no user is known, the invite text gets an empty name.
-            String s = user == null ? "" : user.getDisplayName();
-            String sms = String.format(getString(R.string.app_invite_sms_content), s);
+            String userName = user == null ? "" : user.getDisplayName();
+            String sms = String.format(getString(R.string.app_invite_sms_content), userName);
             PendingIntent piSent = PendingIntent.getBroadcast(getActivity(), 0, new Intent(SMS_SENT_INTENT), 0);
 
             // NOTE: here, we don't use more than one message to send an invitation SMS
@@ -829,17 +829,17 @@ public final class SelectContactsFragment extends ListFragment implements Contac
 
     private void fillContactView(View row, ContactsItem c)
     {
-        ViewHolder v = (ViewHolder) row.getTag();
-        if (v == null)
+        ViewHolder holder = (ViewHolder) row.getTag();
+        if (holder == null)
         {
-            v = new ViewHolder();
-            v.title = (TextView) row.findViewById(R.id.title);
-            v.image = (ImageView) row.findViewById(R.id.avatar);
-            v.initials = (TextView) row.findViewById(R.id.initials);
-            v.checkBox = (CheckBox) row.findViewById(R.id.checkbox);
-            v.badge = (ImageButton) row.findViewById(R.id.badge);
-            v.invite = (Button) row.findViewById(R.id.invite);
-            row.setTag(v);
+            holder = new ViewHolder();
+            holder.title = (TextView) row.findViewById(R.id.title);
+            holder.image = (ImageView) row.findViewById(R.id.avatar);
+            holder.initials = (TextView) row.findViewById(R.id.initials);
+            holder.checkBox = (CheckBox) row.findViewById(R.id.checkbox);
+            holder.badge = (ImageButton) row.findViewById(R.id.badge);
+            holder.invite = (Button) row.findViewById(R.id.invite);
+            row.setTag(holder);
         }
 
         Resources res = getResources();
@@ -847,27 +847,27 @@ public final class SelectContactsFragment extends ListFragment implements Contac
         String val = c.contact.getDisplayName();
         // An empty name falls back to a placeholder string. An empty set of initials falls back
         // likewise, and initials are upper-cased.
-        v.title.setText(val.length() == 0 ? res.getString(R.string.app_name_empty) : val);
+        holder.title.setText(val.length() == 0 ? res.getString(R.string.app_name_empty) : val);
 
         val = c.contact.getInitials();
-        v.initials.setText((val.length() == 0 ? res.getString(R.string.app_initials_title_empty) : val).toUpperCase());
+        holder.initials.setText((val.length() == 0 ? res.getString(R.string.app_initials_title_empty) : val).toUpperCase());
 
-        v.checkBox.setChecked(c.messageDelivery != null);
+        holder.checkBox.setChecked(c.messageDelivery != null);
 
-        setAvatar(c.contact, v.image);
+        setAvatar(c.contact, holder.image);
 
         // -1 means no badge, and such rows show the invite button instead.
         int r = c.getBadgeResource();
         if (r == -1)
         {
-            v.badge.setVisibility(View.GONE);
-            v.invite.setVisibility(View.VISIBLE);
+            holder.badge.setVisibility(View.GONE);
+            holder.invite.setVisibility(View.VISIBLE);
         }
         else
         {
-            v.badge.setVisibility(View.VISIBLE);
-            v.badge.setImageResource(r);
-            v.invite.setVisibility(View.GONE);
+            holder.badge.setVisibility(View.VISIBLE);
+            holder.badge.setImageResource(r);
+            holder.invite.setVisibility(View.GONE);
         }
     }
 
