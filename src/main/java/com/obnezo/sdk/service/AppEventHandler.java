@@ -91,13 +91,13 @@ public final class AppEventHandler extends ServiceHandler implements StorageList
 
 			switch (msg.what)
 			{
-				case 134:
+				case AppService.MESSAGE_ACTIVE_CONVERSATION:
 					handleActiveConversation(msg);
 					return;
-				case 136:
+				case AppService.MESSAGE_STORAGE_CHANGED:
 					handleStorageChanged(msg);
 					return;
-				case 123:
+				case AppService.MESSAGE_NOTIFICATION_DISABLE:
 					handleNotificationsDisabled(msg);
 					return;
 				default:
@@ -113,7 +113,7 @@ public final class AppEventHandler extends ServiceHandler implements StorageList
 		// Storage callbacks are posted to this handler's looper, so the state changes below run on
 		// its thread, not the caller's.
 		Message m = obtainMessage();
-		m.what = 136;
+		m.what = AppService.MESSAGE_STORAGE_CHANGED;
 		m.obj = values;
 		m.arg1 = type;
 		sendMessage(m);

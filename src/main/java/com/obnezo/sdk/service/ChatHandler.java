@@ -25,7 +25,7 @@ final class ChatHandler extends ServiceHandler {
     void handleRequestMessage(Message msg) {
         // Only app requests (112) are handled. Any other what value is dropped without a log.
         switch (msg.what) {
-            case 112:
+            case AppService.MESSAGE_APPREQUEST:
                 this.handleAppRequest(msg);
                 break;
         }
@@ -80,7 +80,7 @@ final class ChatHandler extends ServiceHandler {
         sh.storeMessage(cm);
         this.notifyListener(2, request, msg);
 
-        this.service.sendMessageToMessageHandler(118, false);
+        this.service.sendMessageToMessageHandler(AppService.MESSAGE_SEND_PENDING_MESSAGES, false);
     }
 
     private void handleResendMessage(AppRequest request, Bundle bu, Message msg) {
@@ -105,7 +105,7 @@ final class ChatHandler extends ServiceHandler {
             sh.updateMessage(cm);
             this.notifyListener(2, request, msg);
 
-            this.service.sendMessageToMessageHandler(118, false);
+            this.service.sendMessageToMessageHandler(AppService.MESSAGE_SEND_PENDING_MESSAGES, false);
         }
     }
 
@@ -245,6 +245,6 @@ final class ChatHandler extends ServiceHandler {
         sh.storeMessage(cm);
         this.notifyListener(2, request, msg);
 
-        this.service.sendMessageToMessageHandler(118, false);
+        this.service.sendMessageToMessageHandler(AppService.MESSAGE_SEND_PENDING_MESSAGES, false);
     }
 }

@@ -56,7 +56,7 @@ final class ContactHandler extends ServiceHandler implements AddressBookListener
     void handleRequestMessage(Message msg) {
         // Everything other than an app request (112) is treated as an internal refresh trigger.
         switch (msg.what) {
-            case 112:
+            case AppService.MESSAGE_APPREQUEST:
                 handleAppRequest(msg);
                 break;
             default:
@@ -68,13 +68,13 @@ final class ContactHandler extends ServiceHandler implements AddressBookListener
         // Internal refreshes that arrive while logged out are dropped, not rescheduled.
         if (this.service.isLoggedIn()) {
             switch (msg.what) {
-                case 116:
+                case AppService.MESSAGE_REFRESH_MSGDELIVERIES:
                     handleRefreshMessageDeliveries();
                     break;
-                case 128:
+                case AppService.MESSAGE_INIT_MSGDELIVERIES:
                     handleInitMessageDeliveries();
                     break;
-                case 137:
+                case AppService.MESSAGE_REFRESH_BLOCKED_CONTACTS:
                     handleRefreshBlockedContacts();
                     break;
                 default:
@@ -174,7 +174,7 @@ final class ContactHandler extends ServiceHandler implements AddressBookListener
         // Without a network the refresh is queued again (116) rather than failed; a -11 response
         // below is handled the same way.
         if (!this.isNetworkAvailable()) {
-            this.resend(116, true);
+            this.resend(AppService.MESSAGE_REFRESH_MSGDELIVERIES, true);
             return;
         }
 
@@ -184,7 +184,7 @@ final class ContactHandler extends ServiceHandler implements AddressBookListener
             Log.w(this.tag, "Internal handleRefreshMessageDeliveries error: " + resp.toString());
             switch (resp.type) {
                 case -11:
-                    this.resend(116, true);
+                    this.resend(AppService.MESSAGE_REFRESH_MSGDELIVERIES, true);
                     break;
                 default:
                     if (this.checkAuthError(resp)) {
@@ -206,7 +206,7 @@ final class ContactHandler extends ServiceHandler implements AddressBookListener
 
     private void handleRefreshBlockedContacts() {
         if (!this.isNetworkAvailable()) {
-            this.resend(137, true);
+            this.resend(AppService.MESSAGE_REFRESH_BLOCKED_CONTACTS, true);
             return;
         }
 
@@ -223,7 +223,7 @@ final class ContactHandler extends ServiceHandler implements AddressBookListener
                 sh.setBlockedContacts(cids);
                 break;
             case -11:
-                this.resend(137, true);
+                this.resend(AppService.MESSAGE_REFRESH_BLOCKED_CONTACTS, true);
                 break;
             default:
                 if (this.checkAuthError(resp)) {
@@ -234,7 +234,7 @@ final class ContactHandler extends ServiceHandler implements AddressBookListener
 
     private void handleInitMessageDeliveries() {
         if (!this.isNetworkAvailable()) {
-            this.resend(128, true);
+            this.resend(AppService.MESSAGE_INIT_MSGDELIVERIES, true);
             return;
         }
 
@@ -243,7 +243,7 @@ final class ContactHandler extends ServiceHandler implements AddressBookListener
             Log.w(this.tag, "Internal handleInitMessageDeliveries error: " + resp.toString());
             switch (resp.type) {
                 case -11:
-                    this.resend(128, true);
+                    this.resend(AppService.MESSAGE_INIT_MSGDELIVERIES, true);
                     break;
                 default:
                     if (this.checkAuthError(resp)) {
@@ -319,11 +319,11 @@ final class ContactHandler extends ServiceHandler implements AddressBookListener
             }
             // The import handler is asked (135) only when at least one number was sent.
             if (nrSent > 0) {
-                this.service.sendMessageToImportHandler(135, false);
+                this.service.sendMessageToImportHandler(AppService.MESSAGE_FRIENDS_DISCOVERY, false);
             }
             // With no contacts, no request is made and another refresh (116) is queued.
             if (contacts.size() == 0) {
-                this.resend(116, true);
+                this.resend(AppService.MESSAGE_REFRESH_MSGDELIVERIES, true);
             }
 
             if (!err) {

@@ -59,7 +59,7 @@ final class ConversationHandler extends ServiceHandler {
     @Override
     void handleRequestMessage (Message msg) {
         switch (msg.what) {
-            case 112:
+            case AppService.MESSAGE_APPREQUEST:
                 handleAppRequest(msg);
                 break;
             default:
@@ -75,16 +75,16 @@ final class ConversationHandler extends ServiceHandler {
     private void handleInternalMessage (Message msg) {
         if (service.isLoggedIn()) {
             switch (msg.what) {
-                case 114:
+                case AppService.MESSAGE_REFRESH_CONVERSATIONS:
                     handleRefreshConversations();
                     break;
-                case 115:
+                case AppService.MESSAGE_REFRESH_CONVERSATION:
                     handleRefreshConversation(msg);
                     break;
-                case 129:
+                case AppService.MESSAGE_INIT_CONVERSATIONS:
                     handleInitConversations();
                     break;
-                case 134:
+                case AppService.MESSAGE_ACTIVE_CONVERSATION:
                     handleActiveConversation(msg);
                     break;
                 default:
@@ -99,9 +99,9 @@ final class ConversationHandler extends ServiceHandler {
      * make this true.
      */
     boolean hasMessages () {
-        return hasMessages(112) ||
-                hasMessages(114) ||
-                hasMessages(115);
+        return hasMessages(AppService.MESSAGE_APPREQUEST) ||
+                hasMessages(AppService.MESSAGE_REFRESH_CONVERSATIONS) ||
+                hasMessages(AppService.MESSAGE_REFRESH_CONVERSATION);
     }
 
     private void handleAppRequest (Message msg) {
@@ -164,7 +164,7 @@ final class ConversationHandler extends ServiceHandler {
             if (! isNetworkAvailable()) {
                 // Without network the same trigger is re-queued, so the refresh stays pending
                 // instead of being lost.
-                service.sendMessageToConversationHandler(114, true);
+                service.sendMessageToConversationHandler(AppService.MESSAGE_REFRESH_CONVERSATIONS, true);
             } else {
                 ResponseData resp = updateConversations();
                 if (resp != null) {
@@ -174,7 +174,7 @@ final class ConversationHandler extends ServiceHandler {
                         // -11 is re-queued like the no-network case; any other error is dropped
                         // after the auth check.
                         case -11:
-                            service.sendMessageToConversationHandler(114, true);
+                            service.sendMessageToConversationHandler(AppService.MESSAGE_REFRESH_CONVERSATIONS, true);
                             break;
                         default:
                             if (checkAuthError(resp)) {
@@ -188,7 +188,7 @@ final class ConversationHandler extends ServiceHandler {
 
     private void handleInitConversations () {
         if (! isNetworkAvailable()) {
-            service.sendMessageToConversationHandler(129, true);
+            service.sendMessageToConversationHandler(AppService.MESSAGE_INIT_CONVERSATIONS, true);
         } else {
             ResponseData resp = updateConversations();
             if (resp != null) {
@@ -196,7 +196,7 @@ final class ConversationHandler extends ServiceHandler {
                 Log.w(tag, "Internal handleImportConversations error: " + resp.toString());
                 switch (resp.type) {
                     case -11:
-                        service.sendMessageToConversationHandler(129, true);
+                        service.sendMessageToConversationHandler(AppService.MESSAGE_INIT_CONVERSATIONS, true);
                         break;
                     default:
                         if (checkAuthError(resp)) {

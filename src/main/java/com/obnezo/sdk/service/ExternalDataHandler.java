@@ -49,10 +49,10 @@ final class ExternalDataHandler extends ServiceHandler {
     @Override
     void handleRequestMessage(Message msg) {
         switch (msg.what) {
-            case 112:
+            case AppService.MESSAGE_APPREQUEST:
                 this.handleAppRequest(msg);
                 break;
-            case 117:
+            case AppService.MESSAGE_REFRESH_EXTERNALDATA:
                 this.handleRefreshExternalData();
                 break;
             default:
@@ -129,7 +129,7 @@ final class ExternalDataHandler extends ServiceHandler {
         }
 
         if (!this.isNetworkAvailable()) {
-            this.service.sendMessageToExternalHandler(117, true);
+            this.service.sendMessageToExternalHandler(AppService.MESSAGE_REFRESH_EXTERNALDATA, true);
             return;
         }
 
@@ -141,7 +141,7 @@ final class ExternalDataHandler extends ServiceHandler {
             switch (resp.type) {
                 case -11:
                     this.service.sendMessageToExternalHandler(
-                            117, true);
+                            AppService.MESSAGE_REFRESH_EXTERNALDATA, true);
                     break;
                 default:
                     if (this.checkAuthError(resp)) {

@@ -57,10 +57,10 @@ final class ImportHandler extends ServiceHandler {
             return;
         }
         switch (msg.what) {
-            case 127:
+            case AppService.MESSAGE_SYNC_NATIVE_MESSAGES:
                 handleSyncNativeMessages();
                 break;
-            case 135:
+            case AppService.MESSAGE_FRIENDS_DISCOVERY:
                 handleFriendsDiscovery();
                 break;
             default:
@@ -111,7 +111,7 @@ final class ImportHandler extends ServiceHandler {
                         last > 0 ? Math.min(last, importTime) : importTime);
                 break;
             case -11:
-                this.service.sendMessageToImportHandler(127, AppService.MESSAGE_DELAY);
+                this.service.sendMessageToImportHandler(AppService.MESSAGE_SYNC_NATIVE_MESSAGES, AppService.MESSAGE_DELAY);
                 break;
             default:
                 Log.w(this.tag, "Native messages not uploaded: " + resp.toString());
@@ -131,7 +131,7 @@ final class ImportHandler extends ServiceHandler {
             case 200:
                 break;
             case -11:
-                this.service.sendMessageToImportHandler(135, AppService.MESSAGE_DELAY);
+                this.service.sendMessageToImportHandler(AppService.MESSAGE_FRIENDS_DISCOVERY, AppService.MESSAGE_DELAY);
                 break;
             default:
                 Log.w(this.tag, "Friends discovery failed: " + resp.toString());

@@ -42,7 +42,7 @@ final class MessageHandler extends ServiceHandler {
     @Override
     void handleRequestMessage(Message msg) {
         switch (msg.what) {
-            case 112:
+            case AppService.MESSAGE_APPREQUEST:
                 handleAppRequest(msg);
                 break;
             default:
@@ -56,13 +56,13 @@ final class MessageHandler extends ServiceHandler {
             return;
         }
         switch (msg.what) {
-            case 118:
+            case AppService.MESSAGE_SEND_PENDING_MESSAGES:
                 handleSendPendingMessages();
                 break;
-            case 124:
+            case AppService.MESSAGE_CONFIRM_REMOTE_MESSAGES:
                 handleConfirmRemoteMessages();
                 break;
-            case 125:
+            case AppService.MESSAGE_REMOTE_MESSAGE_STATUS:
                 handleRemoteMessageStatus(msg.getData());
                 break;
             default:
@@ -130,8 +130,8 @@ final class MessageHandler extends ServiceHandler {
     }
 
     private void retrySendPendingMessages() {
-        if (!this.hasMessages(118)) {
-            this.sendEmptyMessageDelayed(118, AppService.MESSAGE_DELAY);
+        if (!this.hasMessages(AppService.MESSAGE_SEND_PENDING_MESSAGES)) {
+            this.sendEmptyMessageDelayed(AppService.MESSAGE_SEND_PENDING_MESSAGES, AppService.MESSAGE_DELAY);
         }
     }
 
@@ -227,7 +227,7 @@ final class MessageHandler extends ServiceHandler {
                 sendSms(rm);
                 return true;
             case -11:
-                this.sendEmptyMessageDelayed(124, AppService.MESSAGE_DELAY);
+                this.sendEmptyMessageDelayed(AppService.MESSAGE_CONFIRM_REMOTE_MESSAGES, AppService.MESSAGE_DELAY);
                 return false;
             default:
                 Log.w(this.tag, "Remote message not confirmed: " + resp.toString());

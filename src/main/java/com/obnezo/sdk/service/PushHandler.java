@@ -84,19 +84,19 @@ final class PushHandler extends ServiceHandler {
         // checks that were already queued.
         if (service.isLoggedIn()) {
             switch (msg.what) {
-                case 113:
+                case AppService.MESSAGE_PUSHEVENT:
                     handlePushEvent((PushEvent) msg.getData().getParcelable("pushevent"), msg);
                     break;
-                case 119:
+                case AppService.MESSAGE_INIT_GCM_CONNECTION:
                     initGCMConnection();
                     break;
-                case 120:
+                case AppService.MESSAGE_CHECK_GCM_CONNECTION:
                     checkGCMConnection();
                     break;
-                case 132:
+                case AppService.MESSAGE_HANDLE_POLLING:
                     handlePolling();
                     break;
-                case 134:
+                case AppService.MESSAGE_ACTIVE_CONVERSATION:
                     handleActiveConversation(msg.getData().getString("conversationid"));
                     break;
                 default:
@@ -113,7 +113,7 @@ final class PushHandler extends ServiceHandler {
 
     void notifyLoggedIn() {
         // Login always restarts GCM setup from a full init, not from a check.
-        this.sendEmptyMessage(119);
+        this.sendEmptyMessage(AppService.MESSAGE_INIT_GCM_CONNECTION);
     }
 
     private void handlePushEvent(PushEvent event, Message msg) {
@@ -199,19 +199,19 @@ final class PushHandler extends ServiceHandler {
     private void handleMessageCreated(PushEvent event, Message msg) {
         Bundle b = new Bundle();
         b.putString("conversationid", event.getString("conversationid"));
-        service.sendMessageToConversationHandler(115, 0, b);
+        service.sendMessageToConversationHandler(AppService.MESSAGE_REFRESH_CONVERSATION, 0, b);
     }
 
     private void handleNewMessage(PushEvent event, Message msg) {
         Bundle b = new Bundle();
         b.putString("conversationid", event.getString("conversationid"));
-        service.sendMessageToConversationHandler(115, 0, b);
+        service.sendMessageToConversationHandler(AppService.MESSAGE_REFRESH_CONVERSATION, 0, b);
     }
 
     private void handleInitiateCall(PushEvent event, Message msg) {
         Bundle b = new Bundle();
         b.putString("conversationid", event.getString("conversationid"));
-        service.sendMessageToConversationHandler(115, 0, b);
+        service.sendMessageToConversationHandler(AppService.MESSAGE_REFRESH_CONVERSATION, 0, b);
     }
 
     private void handleMessageDelivered(PushEvent event, Message msg) {
@@ -240,26 +240,26 @@ final class PushHandler extends ServiceHandler {
             // someone left, update conversation
             Bundle b = new Bundle();
             b.putString("conversationid", event.getString("conversationid"));
-            service.sendMessageToConversationHandler(115, 0, b);
+            service.sendMessageToConversationHandler(AppService.MESSAGE_REFRESH_CONVERSATION, 0, b);
         }
     }
 
     private void handleConversationModified(PushEvent event, Message msg) {
         Bundle b = new Bundle();
         b.putString("conversationid", event.getString("conversationid"));
-        service.sendMessageToConversationHandler(115, 0, b);
+        service.sendMessageToConversationHandler(AppService.MESSAGE_REFRESH_CONVERSATION, 0, b);
     }
 
     private void handleConversationCreated(PushEvent event, Message msg) {
         Bundle b = new Bundle();
         b.putString("conversationid", event.getString("conversationid"));
-        service.sendMessageToConversationHandler(115, 0, b);
+        service.sendMessageToConversationHandler(AppService.MESSAGE_REFRESH_CONVERSATION, 0, b);
     }
 
     private void handleJoinConversation(PushEvent event, Message msg) {
         Bundle b = new Bundle();
         b.putString("conversationid", event.getString("conversationid"));
-        service.sendMessageToConversationHandler(115, 0, b);
+        service.sendMessageToConversationHandler(AppService.MESSAGE_REFRESH_CONVERSATION, 0, b);
     }
 
     private void handleConversationDeleted(PushEvent event, Message msg) {
@@ -287,11 +287,11 @@ final class PushHandler extends ServiceHandler {
 
         sh.storeRemoteMessage(remoteMessage);
 
-        service.sendMessageToMessageHandler(124, false);
+        service.sendMessageToMessageHandler(AppService.MESSAGE_CONFIRM_REMOTE_MESSAGES, false);
     }
 
     private void handleProfileDeleted(PushEvent event, Message msg) {
-        service.sendMessageToUserHandler(131, false);
+        service.sendMessageToUserHandler(AppService.MESSAGE_PROFILE_DELETED, false);
     }
 
     private void handleProfileModified(PushEvent event, Message msg) {
@@ -342,13 +342,13 @@ final class PushHandler extends ServiceHandler {
         }
         // Cleared so a later import event does not reuse this import time.
         service.storeLongPreference("importrefreshedtime", 0L);
-        service.sendMessageToConversationHandler(114, false);
+        service.sendMessageToConversationHandler(AppService.MESSAGE_REFRESH_CONVERSATIONS, false);
     }
 
     private void handleActiveConversation(String active) {
         // An empty id stops polling by removing queued 132 messages.
         if (TextUtils.isEmpty(active)) {
-            this.removeMessages(132);
+            this.removeMessages(AppService.MESSAGE_HANDLE_POLLING);
         } else {
             // Resetting the push time means that, with a token stored, the immediate poll below
             // does not refresh; without a token it refreshes at once.
@@ -367,14 +367,14 @@ final class PushHandler extends ServiceHandler {
             // every 5 s.
             if (TextUtils.isEmpty(token)) {
                 this.refreshConversation(convId);
-                this.sendEmptyMessageDelayed(132, POLLING_DELAY_ACTIVE);
+                this.sendEmptyMessageDelayed(AppService.MESSAGE_HANDLE_POLLING, POLLING_DELAY_ACTIVE);
             } else {
                 // check if we got pushes
                 if (System.currentTimeMillis() - pushReceivedTime > POLLING_DELAY_IDLE) {
                     this.refreshConversation(convId);
                 }
                 // and setup next check
-                this.sendEmptyMessageDelayed(132, POLLING_DELAY_IDLE);
+                this.sendEmptyMessageDelayed(AppService.MESSAGE_HANDLE_POLLING, POLLING_DELAY_IDLE);
             }
         }
     }
@@ -383,7 +383,7 @@ final class PushHandler extends ServiceHandler {
         // TODO: shouldn't update if loading already
         Bundle b = new Bundle();
         b.putString("conversationid", convId);
-        service.sendMessageToConversationHandler(115, 0, b);
+        service.sendMessageToConversationHandler(AppService.MESSAGE_REFRESH_CONVERSATION, 0, b);
     }
 
     //
@@ -418,7 +418,7 @@ final class PushHandler extends ServiceHandler {
         }
 
         // check again later
-        this.sendEmptyMessageDelayed(120, GCM_CHECK_TIME);
+        this.sendEmptyMessageDelayed(AppService.MESSAGE_CHECK_GCM_CONNECTION, GCM_CHECK_TIME);
     }
 
     private void initGCMConnection() {
@@ -429,19 +429,19 @@ final class PushHandler extends ServiceHandler {
         // get google play info
         if (!isPlayServiceInstalled()) {
             Log.w(tag, "Google play service not installed or could not be obtained");
-            this.sendEmptyMessageDelayed(119, GCM_INIT_TIME);
+            this.sendEmptyMessageDelayed(AppService.MESSAGE_INIT_GCM_CONNECTION, GCM_INIT_TIME);
             return;
         }
         final String token = this.getGCMToken();
         if (TextUtils.isEmpty(token)) {
             Log.w(tag, "Google play service token not obtained");
-            this.sendEmptyMessageDelayed(119, GCM_INIT_TIME);
+            this.sendEmptyMessageDelayed(AppService.MESSAGE_INIT_GCM_CONNECTION, GCM_INIT_TIME);
             return;
         }
         final String appId = this.getGCMAppId();
         if (TextUtils.isEmpty(appId)) {
             Log.w(tag, "Google play service appId not obtained");
-            this.sendEmptyMessageDelayed(119, GCM_INIT_TIME);
+            this.sendEmptyMessageDelayed(AppService.MESSAGE_INIT_GCM_CONNECTION, GCM_INIT_TIME);
             return;
         }
 
@@ -455,7 +455,7 @@ final class PushHandler extends ServiceHandler {
             androidVersion = Build.VERSION.RELEASE;
         } catch (PackageManager.NameNotFoundException e) {
             Log.w(tag, "getAppVersion code or name error: " + e.toString());
-            this.sendEmptyMessageDelayed(119, GCM_INIT_TIME);
+            this.sendEmptyMessageDelayed(AppService.MESSAGE_INIT_GCM_CONNECTION, GCM_INIT_TIME);
             return;
         }
 
@@ -510,7 +510,7 @@ final class PushHandler extends ServiceHandler {
     private void registerGCMToBackend(String token, String androidVersion, String appId) {
         // check network
         if (!this.isNetworkAvailable()) {
-            this.sendEmptyMessageDelayed(119, 5000);
+            this.sendEmptyMessageDelayed(AppService.MESSAGE_INIT_GCM_CONNECTION, 5000);
             return;
         }
 
@@ -522,12 +522,12 @@ final class PushHandler extends ServiceHandler {
                 // checkGCMConnection compares later.
                 this.storeGCMSettings(token, appId);
                 gcmRegisteredTime = System.currentTimeMillis();
-                this.sendEmptyMessageDelayed(120, GCM_CHECK_TIME);
+                this.sendEmptyMessageDelayed(AppService.MESSAGE_CHECK_GCM_CONNECTION, GCM_CHECK_TIME);
                 Log.i(tag, "Registered GCM ok");
                 return;
             case -11:
                 // A -11 result retries init after 5 s, the same as the offline case.
-                this.sendEmptyMessageDelayed(119, 5000);
+                this.sendEmptyMessageDelayed(AppService.MESSAGE_INIT_GCM_CONNECTION, 5000);
                 return;
             default:
                 Log.w(tag, "error registering token from GCM to Backend");

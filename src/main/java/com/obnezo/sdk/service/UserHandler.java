@@ -64,16 +64,16 @@ final class UserHandler extends ServiceHandler {
 	@Override
 	void handleRequestMessage(Message msg) {
 		switch(msg.what) {
-		case 112:
+		case AppService.MESSAGE_APPREQUEST:
 			handleAppRequest(msg);
 			break;
-		case 126:
+		case AppService.MESSAGE_REFRESH_TOKEN:
 			handleRefreshToken();
 			break;
-		case 130:
+		case AppService.MESSAGE_REFRESH_USER:
 			handleRefreshUser();
 			break;
-		case 131:
+		case AppService.MESSAGE_PROFILE_DELETED:
 			handleProfileDeleted();
 			break;
 		default:
@@ -168,7 +168,7 @@ final class UserHandler extends ServiceHandler {
 		
 		service.notifyRefreshingToken();
 		if(!isNetworkAvailable()) {
-			sendEmptyMessageDelayed(126, 5000L);
+			sendEmptyMessageDelayed(AppService.MESSAGE_REFRESH_TOKEN, 5000L);
 			return;
 		}
 		
@@ -178,7 +178,7 @@ final class UserHandler extends ServiceHandler {
 			handleRefreshTokenOk(storageHandler, responseData);
 			break;
 		case -11:
-			sendEmptyMessageDelayed(126, 5000L);
+			sendEmptyMessageDelayed(AppService.MESSAGE_REFRESH_TOKEN, 5000L);
 			break;
 		default:
 			Log.w(tag, "handleRefreshToken: Error refreshing, logout: " + responseData.toString());
@@ -191,7 +191,7 @@ final class UserHandler extends ServiceHandler {
 			return;
 		
 		if(!isNetworkAvailable()) {
-			sendEmptyMessageDelayed(130, 5000L);
+			sendEmptyMessageDelayed(AppService.MESSAGE_REFRESH_USER, 5000L);
 			return;
 		}
 
@@ -203,7 +203,7 @@ final class UserHandler extends ServiceHandler {
 			handleRefreshUserOk(storageHandler, responseData);
 			break;
 		case -11:
-			sendEmptyMessageDelayed(130, 5000L);
+			sendEmptyMessageDelayed(AppService.MESSAGE_REFRESH_USER, 5000L);
 			break;
 		default:
 			if(checkAuthError(responseData)) {
@@ -240,11 +240,11 @@ final class UserHandler extends ServiceHandler {
 			storeUser(storageHandler, newUser);
 			setOauthToken(token);
 
-			removeMessages(126);
+			removeMessages(AppService.MESSAGE_REFRESH_TOKEN);
 			service.handleLoggedIn();
 			break;
 		case -11:
-			sendEmptyMessageDelayed(126, 5000L);
+			sendEmptyMessageDelayed(AppService.MESSAGE_REFRESH_TOKEN, 5000L);
 			break;
 		default:
 			logout();
