@@ -510,7 +510,7 @@ final class PushHandler extends ServiceHandler {
     private void registerGCMToBackend(String token, String androidVersion, String appId) {
         // check network
         if (!this.isNetworkAvailable()) {
-            this.sendEmptyMessageDelayed(AppService.MESSAGE_INIT_GCM_CONNECTION, 5000);
+            this.sendEmptyMessageDelayed(AppService.MESSAGE_INIT_GCM_CONNECTION, AppService.MESSAGE_DELAY);
             return;
         }
 
@@ -527,7 +527,7 @@ final class PushHandler extends ServiceHandler {
                 return;
             case -11:
                 // A -11 result retries init after 5 s, the same as the offline case.
-                this.sendEmptyMessageDelayed(AppService.MESSAGE_INIT_GCM_CONNECTION, 5000);
+                this.sendEmptyMessageDelayed(AppService.MESSAGE_INIT_GCM_CONNECTION, AppService.MESSAGE_DELAY);
                 return;
             default:
                 Log.w(tag, "error registering token from GCM to Backend");

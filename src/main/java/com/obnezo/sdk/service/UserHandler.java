@@ -168,7 +168,7 @@ final class UserHandler extends ServiceHandler {
 		
 		service.notifyRefreshingToken();
 		if(!isNetworkAvailable()) {
-			sendEmptyMessageDelayed(AppService.MESSAGE_REFRESH_TOKEN, 5000L);
+			sendEmptyMessageDelayed(AppService.MESSAGE_REFRESH_TOKEN, AppService.MESSAGE_DELAY);
 			return;
 		}
 		
@@ -178,7 +178,7 @@ final class UserHandler extends ServiceHandler {
 			handleRefreshTokenOk(storageHandler, responseData);
 			break;
 		case -11:
-			sendEmptyMessageDelayed(AppService.MESSAGE_REFRESH_TOKEN, 5000L);
+			sendEmptyMessageDelayed(AppService.MESSAGE_REFRESH_TOKEN, AppService.MESSAGE_DELAY);
 			break;
 		default:
 			Log.w(tag, "handleRefreshToken: Error refreshing, logout: " + responseData.toString());
@@ -191,7 +191,7 @@ final class UserHandler extends ServiceHandler {
 			return;
 		
 		if(!isNetworkAvailable()) {
-			sendEmptyMessageDelayed(AppService.MESSAGE_REFRESH_USER, 5000L);
+			sendEmptyMessageDelayed(AppService.MESSAGE_REFRESH_USER, AppService.MESSAGE_DELAY);
 			return;
 		}
 
@@ -203,7 +203,7 @@ final class UserHandler extends ServiceHandler {
 			handleRefreshUserOk(storageHandler, responseData);
 			break;
 		case -11:
-			sendEmptyMessageDelayed(AppService.MESSAGE_REFRESH_USER, 5000L);
+			sendEmptyMessageDelayed(AppService.MESSAGE_REFRESH_USER, AppService.MESSAGE_DELAY);
 			break;
 		default:
 			if(checkAuthError(responseData)) {
@@ -244,7 +244,7 @@ final class UserHandler extends ServiceHandler {
 			service.handleLoggedIn();
 			break;
 		case -11:
-			sendEmptyMessageDelayed(AppService.MESSAGE_REFRESH_TOKEN, 5000L);
+			sendEmptyMessageDelayed(AppService.MESSAGE_REFRESH_TOKEN, AppService.MESSAGE_DELAY);
 			break;
 		default:
 			logout();
