@@ -205,7 +205,7 @@ public final class ConversationManager {
      * @param conversationId the id of the active conversation
      */
     public void setActiveConversation(String conversationId) {
-        AppRequest request = new AppRequest(0, 1);
+        AppRequest request = new AppRequest(AppRequest.CONTENT_APP, AppRequest.REQ_SET_ACTIVE_CONVERSATION);
         Bundle b = new Bundle();
         b.putString(RESULT_CONVERSATION_ID, conversationId);
         sendRequest(request, b, false);
@@ -249,7 +249,7 @@ public final class ConversationManager {
         if(count >= 2 && TextUtils.isEmpty(topic)) {
             throw new IllegalArgumentException("Topic cannot be empty with a group conversation");
         }
-        AppRequest request = new AppRequest(48, 52);
+        AppRequest request = new AppRequest(AppRequest.CONTENT_CONVERSATION, AppRequest.REQ_CREATE_CONVERSATION);
         Bundle b = new Bundle();
         b.putParcelableArrayList("contacts", participants);
         b.putString("conversationtopic", topic);
@@ -276,7 +276,7 @@ public final class ConversationManager {
                 throw new IllegalArgumentException("At least one contact must be provided");
             }
         }
-        AppRequest request = new AppRequest(48, 55);
+        AppRequest request = new AppRequest(AppRequest.CONTENT_CONVERSATION, AppRequest.REQ_ADD_CONTACTS_TO_CONVERSATION);
         Bundle b = new Bundle();
         b.putParcelableArrayList("contacts", contacts);
         b.putString(RESULT_CONVERSATION_ID, conversationId);
@@ -306,7 +306,7 @@ public final class ConversationManager {
         if(TextUtils.isEmpty(conversationId)) {
             throw new IllegalArgumentException("conversationId may not be null or empty");
         }
-        AppRequest request = new AppRequest(48, 53);
+        AppRequest request = new AppRequest(AppRequest.CONTENT_CONVERSATION, AppRequest.REQ_DELETE_CONVERSATION);
         Bundle b = new Bundle();
         b.putString(RESULT_CONVERSATION_ID, conversationId);
         return sendRequest(request, b, true);
@@ -325,7 +325,7 @@ public final class ConversationManager {
         if(TextUtils.isEmpty(conversationId)) {
             throw new IllegalArgumentException("conversationId may not be null or empty");
         }
-        AppRequest request = new AppRequest(48, 54);
+        AppRequest request = new AppRequest(AppRequest.CONTENT_CONVERSATION, AppRequest.REQ_LEAVE_CONVERSATION);
         Bundle b = new Bundle();
         b.putString(RESULT_CONVERSATION_ID, conversationId);
         return sendRequest(request, b, true);
@@ -338,7 +338,7 @@ public final class ConversationManager {
      */
     public AppRequest refreshConversations() {
         AppRequest request;
-        request = new AppRequest(48, 48);
+        request = new AppRequest(AppRequest.CONTENT_CONVERSATION, AppRequest.REQ_REFRESH_CONVERSATIONS);
         return sendRequest(request, null, true);
     }
 
@@ -355,7 +355,7 @@ public final class ConversationManager {
         if(TextUtils.isEmpty(conversationId)) {
             throw new IllegalArgumentException("conversationId may not be null or empty");
         }
-        AppRequest request = new AppRequest(48, 51);
+        AppRequest request = new AppRequest(AppRequest.CONTENT_CONVERSATION, AppRequest.REQ_REFRESH_CONVERSATION);
         Bundle b = new Bundle();
         b.putString(RESULT_CONVERSATION_ID, conversationId);
         return sendRequest(request, b, true);
@@ -375,7 +375,7 @@ public final class ConversationManager {
             throw new IllegalArgumentException("Conversation id cannot be null or empty.");
         }
         AppRequest request;
-        request = new AppRequest(48, 66);
+        request = new AppRequest(AppRequest.CONTENT_CONVERSATION, AppRequest.REQ_LOAD_EARLIER_MESSAGES);
         Bundle b = new Bundle();
         b.putString(RESULT_CONVERSATION_ID, conversationId);
         b.putInt("earliersize", size);
@@ -399,7 +399,7 @@ public final class ConversationManager {
         if(TextUtils.isEmpty(topic)) {
             throw new IllegalArgumentException("Cannot set topic to null or empty.");
         }
-        AppRequest request = new AppRequest(48, 49);
+        AppRequest request = new AppRequest(AppRequest.CONTENT_CONVERSATION, AppRequest.REQ_UPDATE_CONVERSATION_TOPIC);
         Bundle b = new Bundle();
         b.putString(RESULT_CONVERSATION_ID, conversationId);
         b.putString("conversationtopic", topic);
@@ -427,7 +427,7 @@ public final class ConversationManager {
         if(TextUtils.isEmpty(mimeType)) {
             throw new IllegalArgumentException("Mimetype cannot be null or empty.");
         }
-        AppRequest request = new AppRequest(48, 50);
+        AppRequest request = new AppRequest(AppRequest.CONTENT_CONVERSATION, AppRequest.REQ_UPDATE_CONVERSATION_AVATAR);
         Bundle b = new Bundle();
         b.putString(RESULT_CONVERSATION_ID, conversationId);
         b.putString("conversationavatar", avatar.toString());
@@ -448,7 +448,7 @@ public final class ConversationManager {
         if(TextUtils.isEmpty(messageId)) {
             throw new IllegalArgumentException("Message id cannot be null or empty.");
         }
-        AppRequest request = new AppRequest(48, 68);
+        AppRequest request = new AppRequest(AppRequest.CONTENT_CONVERSATION, AppRequest.REQ_DELETE_MESSAGE);
         Bundle b = new Bundle();
         b.putString("messageid", messageId);
         return sendRequest(request, b, true);
@@ -468,7 +468,7 @@ public final class ConversationManager {
         if(TextUtils.isEmpty(conversationId)) {
             throw new IllegalArgumentException("Conversation id cannot be null or empty.");
         }
-        AppRequest request = new AppRequest(64, 64);
+        AppRequest request = new AppRequest(AppRequest.CONTENT_CHAT, AppRequest.REQ_SEND_TEXT_MESSAGE);
         Bundle b = new Bundle();
         b.putString(RESULT_CONVERSATION_ID, conversationId);
         b.putString("messagebody", body);
@@ -504,7 +504,7 @@ public final class ConversationManager {
         if(source == null) {
             throw new IllegalArgumentException("MessageAttachment reference source cannot be null.");
         }
-        AppRequest request = new AppRequest(64, 65);
+        AppRequest request = new AppRequest(AppRequest.CONTENT_CHAT, AppRequest.REQ_SEND_ATTACHMENT_MESSAGE);
         Bundle b = new Bundle();
         b.putSerializable("attachmenttype", MessageAttachment.AttachmentType.REFERENCE);
         b.putString(RESULT_CONVERSATION_ID, conversationId);
@@ -532,7 +532,7 @@ public final class ConversationManager {
         if(TextUtils.isEmpty(placeId)) {
             throw new IllegalArgumentException("PlaceId cannot be null.");
         }
-        AppRequest request = new AppRequest(64, 65);
+        AppRequest request = new AppRequest(AppRequest.CONTENT_CHAT, AppRequest.REQ_SEND_ATTACHMENT_MESSAGE);
         Bundle b = new Bundle();
         b.putSerializable("attachmenttype", MessageAttachment.AttachmentType.PLACE);
         b.putString(RESULT_CONVERSATION_ID, conversationId);
@@ -561,7 +561,7 @@ public final class ConversationManager {
         if(TextUtils.isEmpty(mimetype)) {
             throw new IllegalArgumentException("Mimetype cannot be null or empty.");
         }
-        AppRequest request = new AppRequest(64, 65);
+        AppRequest request = new AppRequest(AppRequest.CONTENT_CHAT, AppRequest.REQ_SEND_ATTACHMENT_MESSAGE);
         Bundle b = new Bundle();
         b.putSerializable("attachmenttype", MessageAttachment.AttachmentType.DATA);
         b.putString(RESULT_CONVERSATION_ID, conversationId);
@@ -588,7 +588,7 @@ public final class ConversationManager {
         if(TextUtils.isEmpty(mimetype)) {
             throw new IllegalArgumentException("Mimetype cannot be null or empty.");
         }
-        AppRequest request = new AppRequest(64, 65);
+        AppRequest request = new AppRequest(AppRequest.CONTENT_CHAT, AppRequest.REQ_SEND_ATTACHMENT_MESSAGE);
         Bundle b = new Bundle();
         b.putSerializable("attachmenttype", MessageAttachment.AttachmentType.STICKER);
         b.putString(RESULT_CONVERSATION_ID, conversationId);
@@ -616,7 +616,7 @@ public final class ConversationManager {
         if(TextUtils.isEmpty(mimetype)) {
             throw new IllegalArgumentException("Mimetype cannot be null or empty.");
         }
-        AppRequest request = new AppRequest(64, 65);
+        AppRequest request = new AppRequest(AppRequest.CONTENT_CHAT, AppRequest.REQ_SEND_ATTACHMENT_MESSAGE);
         Bundle b = new Bundle();
         b.putSerializable("attachmenttype", MessageAttachment.AttachmentType.RAW);
         b.putString(RESULT_CONVERSATION_ID, conversationId);
@@ -639,7 +639,7 @@ public final class ConversationManager {
         if(TextUtils.isEmpty(messageId)) {
             throw new IllegalArgumentException("MessageId  cannot be null or empty.");
         }
-        AppRequest request = new AppRequest(64, 69);
+        AppRequest request = new AppRequest(AppRequest.CONTENT_CHAT, AppRequest.REQ_RESEND_MESSAGE);
         Bundle b = new Bundle();
         b.putString("messageid", messageId);
         return sendRequest(request, b, true);
@@ -662,7 +662,7 @@ public final class ConversationManager {
         if(contact == null) {
             throw new IllegalArgumentException("contact cannot be null");
         }
-        AppRequest request = new AppRequest(64, 65);
+        AppRequest request = new AppRequest(AppRequest.CONTENT_CHAT, AppRequest.REQ_SEND_ATTACHMENT_MESSAGE);
         Bundle b = new Bundle();
         b.putSerializable("attachmenttype", MessageAttachment.AttachmentType.CONTACT);
         b.putString(RESULT_CONVERSATION_ID, conversationId);
@@ -687,7 +687,7 @@ public final class ConversationManager {
         if(call == null) {
             throw new IllegalArgumentException("Call data cannot be null");
         }
-        AppRequest request = new AppRequest(64, 65);
+        AppRequest request = new AppRequest(AppRequest.CONTENT_CHAT, AppRequest.REQ_SEND_ATTACHMENT_MESSAGE);
         Bundle b = new Bundle();
         b.putSerializable("attachmenttype", MessageAttachment.AttachmentType.CALL);
         b.putString(RESULT_CONVERSATION_ID, conversationId);

@@ -141,7 +141,7 @@ public final class UserManager {
         if (mobileNumber == null || mobileNumber.length() == 0) {
             throw new IllegalArgumentException("Mobile number cannot be null or empty.");
         }
-        AppRequest req = new AppRequest(16, 27);
+        AppRequest req = new AppRequest(AppRequest.CONTENT_USER, AppRequest.REQ_USER_EXISTS);
         Bundle data = new Bundle();
         data.putString("mobilenumber", mobileNumber);
         sendRequest(req, data, true);
@@ -174,7 +174,7 @@ public final class UserManager {
             throw new IllegalArgumentException("External Authentication Token cannot be empty if password is empty.");
         }
 
-        AppRequest req = new AppRequest(16, 17);
+        AppRequest req = new AppRequest(AppRequest.CONTENT_USER, AppRequest.REQ_LOGIN);
         Bundle data = new Bundle();
         data.putString("mobilenumber", mobileNumber);
         // Null values are put into the bundle unchanged.
@@ -193,7 +193,7 @@ public final class UserManager {
      * @return AppRequest object
      */
     public AppRequest logout() {
-        AppRequest req = new AppRequest(16, 18);
+        AppRequest req = new AppRequest(AppRequest.CONTENT_USER, AppRequest.REQ_LOGOUT);
         sendRequest(req, null, true);
         return req;
     }
@@ -220,7 +220,7 @@ public final class UserManager {
             throw new IllegalArgumentException("Password must be minimum " + MIN_PASSWORD_LENGTH + " chars long.");
         }
 
-        AppRequest req = new AppRequest(16, 19);
+        AppRequest req = new AppRequest(AppRequest.CONTENT_USER, AppRequest.REQ_SIGNUP_REQUEST_CODE);
         Bundle data = new Bundle();
         data.putString("mobilenumber", mobileNumber);
         data.putString("password", password);
@@ -242,7 +242,7 @@ public final class UserManager {
                 || verificationCode.length() == 0) {
             throw new IllegalArgumentException("Mobile number and verification code cannot be null or empty.");
         }
-        AppRequest req = new AppRequest(16, 20);
+        AppRequest req = new AppRequest(AppRequest.CONTENT_USER, AppRequest.REQ_SIGNUP_VERIFY_CODE);
         Bundle data = new Bundle();
         data.putString("mobilenumber", mobileNumber);
         data.putString("verificationcode", verificationCode);
@@ -259,7 +259,7 @@ public final class UserManager {
      * @return AppRequest object
      */
     public AppRequest deleteUser() {
-        AppRequest req = new AppRequest(16, 21);
+        AppRequest req = new AppRequest(AppRequest.CONTENT_USER, AppRequest.REQ_DELETE_USER);
         sendRequest(req, null, true);
         return req;
     }
@@ -285,7 +285,7 @@ public final class UserManager {
             throw new IllegalArgumentException("Password cannot be null and must be minimum " + MIN_PASSWORD_LENGTH + " chars long.");
         }
 
-        AppRequest req = new AppRequest(16, 22);
+        AppRequest req = new AppRequest(AppRequest.CONTENT_USER, AppRequest.REQ_RESET_PASSWORD_REQUEST);
         Bundle data = new Bundle();
         data.putString("mobilenumber", mobileNumber);
         data.putSerializable("password", password);
@@ -311,7 +311,7 @@ public final class UserManager {
             throw new IllegalArgumentException("Password cannot be null and must be minimum " + MIN_PASSWORD_LENGTH + " chars long.");
         }
 
-        AppRequest req = new AppRequest(16, 23);
+        AppRequest req = new AppRequest(AppRequest.CONTENT_USER, AppRequest.REQ_RESET_PASSWORD_VERIFY_CODE);
         Bundle data = new Bundle();
         data.putString("mobilenumber", mobileNumber);
         data.putString("verificationcode", verificationCode);
@@ -329,7 +329,7 @@ public final class UserManager {
         if (newPassword == null || newPassword.length() < MIN_PASSWORD_LENGTH) {
             throw new IllegalArgumentException("Passwords cannot be null and must be minimum " + MIN_PASSWORD_LENGTH + " chars long.");
         }
-        AppRequest req = new AppRequest(16, 24);
+        AppRequest req = new AppRequest(AppRequest.CONTENT_USER, AppRequest.REQ_CHANGE_PASSWORD);
         Bundle data = new Bundle();
         data.putString("password", newPassword);
         sendRequest(req, data, true);
@@ -352,7 +352,7 @@ public final class UserManager {
         if (firstName != null && firstName.length() == 0) {
             throw new IllegalArgumentException("First name cannot be null or empty.");
         }
-        AppRequest req = new AppRequest(16, 25);
+        AppRequest req = new AppRequest(AppRequest.CONTENT_USER, AppRequest.REQ_UPDATE_USER_DETAILS);
         Bundle data = new Bundle();
         data.putString("firstname", firstName);
         data.putString("lastname", lastName);
@@ -377,7 +377,7 @@ public final class UserManager {
         if (mimetype == null || mimetype.length() == 0) {
             throw new IllegalArgumentException("Mimetype cannot be null or empty.");
         }
-        AppRequest req = new AppRequest(16, 26);
+        AppRequest req = new AppRequest(AppRequest.CONTENT_USER, AppRequest.REQ_UPDATE_USER_AVATAR);
         Bundle data = new Bundle();
         // The Uri is sent in its string form.
         data.putString("useravatar", avatarImageUri.toString());

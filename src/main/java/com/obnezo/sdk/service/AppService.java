@@ -269,11 +269,11 @@ public class AppService extends Service {
         if (request != null) {
             // route the request to the handler for its content type
             switch (request.contentType) {
-                case 0: {
+                case AppRequest.CONTENT_APP: {
                     handleContentAppRequest(request, bundleData, startId);
                     break;
                 }
-                case 64: {
+                case AppRequest.CONTENT_CHAT: {
                     Message message = chatHandler.obtainMessage();
                     message.arg1 = startId;
                     message.what = AppService.MESSAGE_APPREQUEST;
@@ -281,7 +281,7 @@ public class AppService extends Service {
                     chatHandler.sendMessage(message);
                     break;
                 }
-                case 80: {
+                case AppRequest.CONTENT_REMOTE: {
                     Message message = messageHandler.obtainMessage();
                     message.arg1 = startId;
                     message.what = AppService.MESSAGE_APPREQUEST;
@@ -289,7 +289,7 @@ public class AppService extends Service {
                     messageHandler.sendMessage(message);
                     break;
                 }
-                case 32: {
+                case AppRequest.CONTENT_CONTACT: {
                     Message message = contactHandler.obtainMessage();
                     message.arg1 = startId;
                     message.what = AppService.MESSAGE_APPREQUEST;
@@ -297,7 +297,7 @@ public class AppService extends Service {
                     contactHandler.sendMessage(message);
                     break;
                 }
-                case 16: {
+                case AppRequest.CONTENT_USER: {
                     Message message = userHandler.obtainMessage();
                     message.arg1 = startId;
                     message.what = AppService.MESSAGE_APPREQUEST;
@@ -320,14 +320,14 @@ public class AppService extends Service {
      */
     private void handleContentAppRequest(AppRequest request, Bundle bundleData, int startId) {
         switch (request.requestType) {
-            case 1: {
+            case AppRequest.REQ_SET_ACTIVE_CONVERSATION: {
                 activeConversation = bundleData.getString(KEY_CONVERSATION_ID);
                 sendMessageToAppEventHandler(AppService.MESSAGE_ACTIVE_CONVERSATION, 0, bundleData);
                 sendMessageToConversationHandler(AppService.MESSAGE_ACTIVE_CONVERSATION, 0, bundleData);
                 sendMessageToPushHandler(AppService.MESSAGE_ACTIVE_CONVERSATION, 0, bundleData);
                 break;
             }
-            case 2: {
+            case AppRequest.REQ_NOTIFICATION_DISABLE: {
                 sendMessageToAppEventHandler(AppService.MESSAGE_NOTIFICATION_DISABLE, 0, bundleData);
                 break;
             }

@@ -46,13 +46,13 @@ final class ChatHandler extends ServiceHandler {
         }
         else {
             switch (request.requestType) {
-                case 64:
+                case AppRequest.REQ_SEND_TEXT_MESSAGE:
                     this.handleSendTextMessage(request, bu, msg);
                     break;
-                case 65:
+                case AppRequest.REQ_SEND_ATTACHMENT_MESSAGE:
                     this.handleSendAttachmentMessage(request, bu, msg);
                     break;
-                case 69:
+                case AppRequest.REQ_RESEND_MESSAGE:
                     this.handleResendMessage(request, bu, msg);
                     break;
                 default:

@@ -96,10 +96,10 @@ final class ContactHandler extends ServiceHandler implements AddressBookListener
         }
         else {
             switch (request.requestType) {
-                case 32:
+                case AppRequest.REQ_REFRESH_MESSAGE_DELIVERIES:
                     this.handleRefreshMessageDeliveries(request, bu, msg);
                     break;
-                case 33:
+                case AppRequest.REQ_BLOCK_CONTACT:
                     this.handleBlockContact(request, bu, msg);
                     break;
                 default:

@@ -118,35 +118,35 @@ final class ConversationHandler extends ServiceHandler {
             return;
         }
         switch (req.requestType) {
-            case 48:
+            case AppRequest.REQ_REFRESH_CONVERSATIONS:
                 handleRefreshConversations(req, msg);
                 break;
 
-            case 66:
+            case AppRequest.REQ_LOAD_EARLIER_MESSAGES:
                 handleLoadEarlierMessages(req, data, msg);
                 break;
-            case 51:
+            case AppRequest.REQ_REFRESH_CONVERSATION:
                 handleRefreshConversation(req, data, msg);
                 break;
-            case 52:
+            case AppRequest.REQ_CREATE_CONVERSATION:
                 handleCreateConversation(req, data, msg);
                 break;
-            case 49:
+            case AppRequest.REQ_UPDATE_CONVERSATION_TOPIC:
                 handleUpdateConversationTopic(req, data, msg);
                 break;
-            case 50:
+            case AppRequest.REQ_UPDATE_CONVERSATION_AVATAR:
                 handleUpdateConversationAvatar(req, data, msg);
                 break;
-            case 53:
+            case AppRequest.REQ_DELETE_CONVERSATION:
                 handleDeleteConversation(req, data, msg);
                 break;
-            case 68:
+            case AppRequest.REQ_DELETE_MESSAGE:
                 handleDeleteMessage(req, data, msg);
                 break;
-            case 54:
+            case AppRequest.REQ_LEAVE_CONVERSATION:
                 handleLeaveConversation(req, data, msg);
                 break;
-            case 55:
+            case AppRequest.REQ_ADD_CONTACTS_TO_CONVERSATION:
                 handleAddContactsToConversation(req, data, msg);
                 break;
             default:

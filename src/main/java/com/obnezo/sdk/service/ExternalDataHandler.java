@@ -82,7 +82,7 @@ final class ExternalDataHandler extends ServiceHandler {
         }
         else {
             switch (request.requestType) {
-                case 96:
+                case AppRequest.REQ_REFRESH_EXTERNALDATA:
                     this.handleRefreshExternalData(request, bu, msg);
                     break;
                 default:

@@ -83,7 +83,7 @@ final class MessageHandler extends ServiceHandler {
         }
         else {
             switch (request.requestType) {
-                case 83:
+                case AppRequest.REQ_CONFIRM_REMOTE_MESSAGE:
                     this.handleConfirmRemoteMessage(request, bu, msg);
                     break;
                 default:

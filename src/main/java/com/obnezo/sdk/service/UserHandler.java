@@ -107,37 +107,37 @@ final class UserHandler extends ServiceHandler {
 		}
 
 		switch(request.requestType) {
-		case 17:
+		case AppRequest.REQ_LOGIN:
 			handleLogin(request, data, msg);
 			break;
-		case 19:
+		case AppRequest.REQ_SIGNUP_REQUEST_CODE:
 			handleSignupRequestCode(request, data, msg);
 			break;
-		case 20:
+		case AppRequest.REQ_SIGNUP_VERIFY_CODE:
 			handleSignupVerifyCode(request, data, msg);
 			break;
-		case 18:
+		case AppRequest.REQ_LOGOUT:
 			handleLogout(request, msg);
 			break;
-		case 21:
+		case AppRequest.REQ_DELETE_USER:
 			handleDeleteUser(request, msg);
 			break;
-		case 22:
+		case AppRequest.REQ_RESET_PASSWORD_REQUEST:
 			handleResetPasswordRequest(request, data, msg);
 			break;
-		case 23:
+		case AppRequest.REQ_RESET_PASSWORD_VERIFY_CODE:
 			handleResetPasswordVerifyCode(request, data, msg);
 			break;
-		case 24:
+		case AppRequest.REQ_CHANGE_PASSWORD:
 			handleChangePassword(request, data, msg);
 			break;
-		case 25:
+		case AppRequest.REQ_UPDATE_USER_DETAILS:
 			handleUpdateUserDetails(request, data, msg);
 			break;
-		case 26:
+		case AppRequest.REQ_UPDATE_USER_AVATAR:
 			handleUpdateUserAvatar(request, data, msg);
 			break;
-		case 27:
+		case AppRequest.REQ_USER_EXISTS:
 			handleUserExists(request, data, msg);
 			break;
 		default:
