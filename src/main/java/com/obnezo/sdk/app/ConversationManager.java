@@ -718,8 +718,7 @@ public final class ConversationManager {
         if(request != null) {
             request.status = resultData.getInt("status");
             switch(request.status) {
-                // 3: request failed
-                case 3: {
+                case AppRequest.STATUS_FAILED: {
                     RequestError error = resultData.getParcelable("requesterror");
                     for (ConversationListener callback : listeners) {
                         callback.onConversationRequestFailed(request, error);

@@ -499,7 +499,7 @@ public final class UserManager {
             appRequest.status = resultData.getInt("status");
             Iterator<UserListener> iter;
             switch (appRequest.status) {
-                case 3: // request failed
+                case AppRequest.STATUS_FAILED:
                     // Passed to listeners as read, null included when the bundle carries no
                     // "requesterror" entry.
                     RequestError requestError = resultData.getParcelable("requesterror");

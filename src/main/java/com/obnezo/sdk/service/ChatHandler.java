@@ -78,7 +78,7 @@ final class ChatHandler extends ServiceHandler {
         // Storing comes first, so the success notification and the 118 request both follow a
         // completed store.
         sh.storeMessage(cm);
-        this.notifyListener(2, request, msg);
+        this.notifyListener(AppRequest.STATUS_FINISHED, request, msg);
 
         this.service.sendMessageToMessageHandler(AppService.MESSAGE_SEND_PENDING_MESSAGES, false);
     }
@@ -103,7 +103,7 @@ final class ChatHandler extends ServiceHandler {
             // with updateMessage, not stored as a new row.
             cm.taskId = null;
             sh.updateMessage(cm);
-            this.notifyListener(2, request, msg);
+            this.notifyListener(AppRequest.STATUS_FINISHED, request, msg);
 
             this.service.sendMessageToMessageHandler(AppService.MESSAGE_SEND_PENDING_MESSAGES, false);
         }
@@ -243,7 +243,7 @@ final class ChatHandler extends ServiceHandler {
         ChatMessage cm = new ChatMessage(messageId, conversationId, userId, userId, createdOn,
                 createdOn, ChatMessage.ChatMessageStatus.PENDING, ma, null);
         sh.storeMessage(cm);
-        this.notifyListener(2, request, msg);
+        this.notifyListener(AppRequest.STATUS_FINISHED, request, msg);
 
         this.service.sendMessageToMessageHandler(AppService.MESSAGE_SEND_PENDING_MESSAGES, false);
     }

@@ -129,7 +129,7 @@ final class ContactHandler extends ServiceHandler implements AddressBookListener
                 StorageHandler sh = StorageHandler.getInstance(this.service);
                 sh.storeMessageDeliveries(buf);
 
-                this.notifyListener(2, request, msg);
+                this.notifyListener(AppRequest.STATUS_FINISHED, request, msg);
                 break;
             default:
                 this.handleFailed(request, resp.type, resp, msg);
@@ -159,10 +159,10 @@ final class ContactHandler extends ServiceHandler implements AddressBookListener
                 // A 200 from the server with a false result from local storage is reported with
                 // code 3 instead of 2.
                 if (sh.blockContact(contactUserId, block)) {
-                    this.notifyListener(2, request, msg);
+                    this.notifyListener(AppRequest.STATUS_FINISHED, request, msg);
                 }
                 else {
-                    this.notifyListener(3, request, msg);
+                    this.notifyListener(AppRequest.STATUS_FAILED, request, msg);
                 }
                 break;
             default:

@@ -287,7 +287,7 @@ final class ConversationHandler extends ServiceHandler {
         if (resp != null) {
             handleFailed(req, resp.type, resp, msg);
         } else {
-            notifyListener(2, req, msg);
+            notifyListener(AppRequest.STATUS_FINISHED, req, msg);
         }
     }
 
@@ -333,7 +333,7 @@ final class ConversationHandler extends ServiceHandler {
                     handleFailed(req, resp.type, resp, msg);
                 } else {
                     sh.storeConversation(conv);
-                    notifyListener(2, req, msg);
+                    notifyListener(AppRequest.STATUS_FINISHED, req, msg);
                 }
             } else {
                 handleFailed(req, resp.type, resp, msg);
@@ -377,7 +377,7 @@ final class ConversationHandler extends ServiceHandler {
         if (resp != null) {
             handleFailed(req, resp.type, resp, msg);
         } else {
-            notifyListener(2, req, msg);
+            notifyListener(AppRequest.STATUS_FINISHED, req, msg);
         }
     }
 
@@ -416,7 +416,7 @@ final class ConversationHandler extends ServiceHandler {
         syncConversation(service.getOAuthData(), conv, sh);
         // The new id is returned to the caller in the same bundle that is passed to the listener.
         msg.getData().putString("result_conversationid", conv.id);
-        notifyListener(2, req, msg);
+        notifyListener(AppRequest.STATUS_FINISHED, req, msg);
     }
 
     private void handleAddContactsToConversation (AppRequest req, Bundle data, Message msg) {
@@ -448,7 +448,7 @@ final class ConversationHandler extends ServiceHandler {
         // Store the updated conversation
         syncConversation(service.getOAuthData(), conv, sh);
         msg.getData().putString("result_conversationid", conv.id);
-        notifyListener(2, req, msg);
+        notifyListener(AppRequest.STATUS_FINISHED, req, msg);
     }
 
     private void handleDeleteConversation (AppRequest req, Bundle data, Message msg) {
@@ -465,7 +465,7 @@ final class ConversationHandler extends ServiceHandler {
             // successful.
             case 400:
                 sh.deleteConversation(conversationId);
-                notifyListener(2, req, msg);
+                notifyListener(AppRequest.STATUS_FINISHED, req, msg);
                 break;
             default:
                 // Some other reason: failed
@@ -488,7 +488,7 @@ final class ConversationHandler extends ServiceHandler {
             case 200:
             case 400:
                 sh.deleteMessage(messageId);
-                notifyListener(2, req, msg);
+                notifyListener(AppRequest.STATUS_FINISHED, req, msg);
                 break;
             default:
                 // Some other reason: failed
@@ -507,7 +507,7 @@ final class ConversationHandler extends ServiceHandler {
             case 200:
             case 400:
                 sh.deleteConversation(conversationId);
-                notifyListener(2, req, msg);
+                notifyListener(AppRequest.STATUS_FINISHED, req, msg);
                 break;
             default:
                 // Some other reason: failed
@@ -909,7 +909,7 @@ final class ConversationHandler extends ServiceHandler {
 
         // The listener is told of success before the refresh below, and the refresh result is
         // ignored.
-        notifyListener(2, req, msg);
+        notifyListener(AppRequest.STATUS_FINISHED, req, msg);
 
         // Also refresh locally so the conversation appears more complete
         updateConversation(conversation.id);
@@ -927,7 +927,7 @@ final class ConversationHandler extends ServiceHandler {
                 // started.
                 sh.updateConversationMetaData(conversation.id, null, conversation.avatarUrl);
 
-                notifyListener(2, req, msg);
+                notifyListener(AppRequest.STATUS_FINISHED, req, msg);
 
                 // Also refresh locally so the conversation appears more complete
                 updateConversation(conversation.id);

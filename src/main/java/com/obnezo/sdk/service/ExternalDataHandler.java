@@ -116,7 +116,7 @@ final class ExternalDataHandler extends ServiceHandler {
 
                 StorageHandler sh = StorageHandler.getInstance(this.service);
                 sh.storeExternalData(buf);
-                this.notifyListener(2, request, msg);
+                this.notifyListener(AppRequest.STATUS_FINISHED, request, msg);
                 break;
             default:
                 this.handleFailed(request, resp.type, resp, msg);

@@ -200,7 +200,7 @@ final class MessageHandler extends ServiceHandler {
             this.handleFailed(request, -15, "No such remote message", msg);
         } else if (bu.getBoolean("remotemessageconfirm")) {
             if (rm.status != RemoteMessage.RemoteMessageStatus.PENDING || confirmRemoteMessage(rm)) {
-                this.notifyListener(2, request, msg);
+                this.notifyListener(AppRequest.STATUS_FINISHED, request, msg);
             } else {
                 this.handleFailed(request, -11, "Remote message not confirmed", msg);
             }
@@ -208,7 +208,7 @@ final class MessageHandler extends ServiceHandler {
             this.messageConn.updateRemoteMessageStatus(this.service.getOAuthData(), rm.id,
                     RemoteMessage.RemoteMessageStatus.CANCELLED);
             sh.deleteRemoteMessage(rm.id);
-            this.notifyListener(2, request, msg);
+            this.notifyListener(AppRequest.STATUS_FINISHED, request, msg);
         }
     }
 

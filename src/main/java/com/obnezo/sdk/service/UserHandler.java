@@ -384,7 +384,7 @@ final class UserHandler extends ServiceHandler {
 		} else {
 			msg.getData().putParcelable("result_confirmdata", confirmData);
 			
-			notifyListener(2, request, msg);
+			notifyListener(AppRequest.STATUS_FINISHED, request, msg);
 		}
 	}
 	
@@ -415,13 +415,13 @@ final class UserHandler extends ServiceHandler {
 
 		msg.getData().putBoolean("result_userexists", userExists);
 		
-		notifyListener(2, request, msg);
+		notifyListener(AppRequest.STATUS_FINISHED, request, msg);
 	}
 	
 	private void handleResetPasswordRequestOk(AppRequest request, ResponseData responseData, Message msg) {
 		ConfirmData confirmData = (ConfirmData)responseData.getObject("confirmdata");
 		msg.getData().putParcelable("result_confirmdata", confirmData);
-		notifyListener(2, request, msg);
+		notifyListener(AppRequest.STATUS_FINISHED, request, msg);
 	}
 	
 	private void handleLoginOk(AppRequest request, String password, String externalAuthToken, ResponseData responseData, Message msg) {
@@ -453,7 +453,7 @@ final class UserHandler extends ServiceHandler {
 			storeExternalAuthToken(externalAuthToken);
 
 			msg.getData().putParcelable("result_user", newUser);
-			notifyListener(2, request, msg);
+			notifyListener(AppRequest.STATUS_FINISHED, request, msg);
 			service.handleLoggedIn();
 			break;
 		default:
@@ -467,7 +467,7 @@ final class UserHandler extends ServiceHandler {
 			
 		} else {
 			logout();
-			notifyListener(2, request, msg);
+			notifyListener(AppRequest.STATUS_FINISHED, request, msg);
 		}
 	}
 	
@@ -502,7 +502,7 @@ final class UserHandler extends ServiceHandler {
 				resetSettings();
 				service.handleLoggedOut();
 				
-				notifyListener(2, request, msg);
+				notifyListener(AppRequest.STATUS_FINISHED, request, msg);
 				break;
 
 			default:
@@ -695,7 +695,7 @@ final class UserHandler extends ServiceHandler {
 		storeUser(storageHandler, newUser);
 		storePassword(password);
 
-		notifyListener(2, request, msg);
+		notifyListener(AppRequest.STATUS_FINISHED, request, msg);
 	}
 	
 	private void handleUpdateUserDetailsOK(AppRequest request, ResponseData responseData, Message msg) {
@@ -704,7 +704,7 @@ final class UserHandler extends ServiceHandler {
 		
 		storeUser(storageHandler, user);
 
-		notifyListener(2, request, msg);
+		notifyListener(AppRequest.STATUS_FINISHED, request, msg);
 	}
 	
 	private void handleUploadUserAvatarOK(AppRequest request, Message msg, String objectUrl) {
@@ -716,7 +716,7 @@ final class UserHandler extends ServiceHandler {
 			
 			storeUser(storageHandler, user);
 			
-			notifyListener(2, request, msg);
+			notifyListener(AppRequest.STATUS_FINISHED, request, msg);
 			break;
 		default:
 			handleFailed(request, responseData.type, responseData, msg);
