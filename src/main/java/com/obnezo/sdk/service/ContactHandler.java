@@ -19,6 +19,7 @@ import com.obnezo.sdk.storage.StorageHandler;
 import com.obnezo.sdk.util.AddressBookListener;
 import com.obnezo.sdk.util.AddressBookManager;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -122,7 +123,7 @@ final class ContactHandler extends ServiceHandler implements AddressBookListener
                 this.service.getOAuthData(), mobileNumbers);
 
         switch (resp.type) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 ArrayList<MessageDelivery> buf = (ArrayList<MessageDelivery>)
                         resp.getObject("messagedeliveries");
 
@@ -154,7 +155,7 @@ final class ContactHandler extends ServiceHandler implements AddressBookListener
         }
 
         switch (resp.type) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 StorageHandler sh = StorageHandler.getInstance(this.service);
                 // A 200 from the server with a false result from local storage is reported with
                 // code 3 instead of 2.
@@ -215,7 +216,7 @@ final class ContactHandler extends ServiceHandler implements AddressBookListener
         ResponseData resp = this.contactConn.getBlockedContacts(oauth);
 
         switch (resp.type) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 ArrayList<String> cids = (ArrayList<String>)
                         resp.getObject("contactids");
 
@@ -351,7 +352,7 @@ final class ContactHandler extends ServiceHandler implements AddressBookListener
             resp = this.contactConn.getMessageDeliveries(oauth, mobileNumbers);
 
             switch (resp.type) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     List<MessageDelivery> msgDeliveries = (List<MessageDelivery>)
                             resp.getObject("messagedeliveries");
 

@@ -21,6 +21,7 @@ import com.obnezo.sdk.storage.StorageHandler;
 import com.obnezo.sdk.util.MsisdnUtils;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -260,7 +261,7 @@ final class ConversationHandler extends ServiceHandler {
                             System.currentTimeMillis(), -1, 0);
                     switch (resp.type) {
                         case -14:
-                        case 400:
+                        case HttpURLConnection.HTTP_BAD_REQUEST:
                             if (checkAuthError(resp)) {
                                 service.notifyAuthError();
                             }
@@ -396,7 +397,7 @@ final class ConversationHandler extends ServiceHandler {
 
         ResponseData resp = conversationConn.createConversation(service.getOAuthData(), contacts, topic);
         switch (resp.type) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 Conversation conv = (Conversation) resp.getObject("conversation");
                 handleCreateConversationOk(conv, req, msg);
                 break;
@@ -433,7 +434,7 @@ final class ConversationHandler extends ServiceHandler {
 
         ResponseData resp = conversationConn.addContactsToConversation(service.getOAuthData(), conversationId, contacts);
         switch (resp.type) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 Conversation conv = (Conversation) resp.getObject("conversation");
                 handleAddContactsToConversationOk(conv, req, msg);
                 break;
@@ -460,10 +461,10 @@ final class ConversationHandler extends ServiceHandler {
 
         ResponseData resp = conversationConn.deleteConversation(service.getOAuthData(), conversationId);
         switch (resp.type) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
             // A 400 is handled like 200: the local copy is removed and the request is reported as
             // successful.
-            case 400:
+            case HttpURLConnection.HTTP_BAD_REQUEST:
                 sh.deleteConversation(conversationId);
                 notifyListener(AppRequest.STATUS_FINISHED, req, msg);
                 break;
@@ -485,8 +486,8 @@ final class ConversationHandler extends ServiceHandler {
 
         ResponseData resp = messageConn.deleteMessage(service.getOAuthData(), cm.conversationId, cm.id);
         switch (resp.type) {
-            case 200:
-            case 400:
+            case HttpURLConnection.HTTP_OK:
+            case HttpURLConnection.HTTP_BAD_REQUEST:
                 sh.deleteMessage(messageId);
                 notifyListener(AppRequest.STATUS_FINISHED, req, msg);
                 break;
@@ -504,8 +505,8 @@ final class ConversationHandler extends ServiceHandler {
 
         ResponseData resp = conversationConn.leaveConversation(service.getOAuthData(), conversationId);
         switch (resp.type) {
-            case 200:
-            case 400:
+            case HttpURLConnection.HTTP_OK:
+            case HttpURLConnection.HTTP_BAD_REQUEST:
                 sh.deleteConversation(conversationId);
                 notifyListener(AppRequest.STATUS_FINISHED, req, msg);
                 break;
@@ -537,7 +538,7 @@ final class ConversationHandler extends ServiceHandler {
             size = 0;
             resp = conversationConn.getConversations(data, crt, -1, CONVERSATION_PAGE_SIZE, offset);
             switch (resp.type) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     List<Conversation> buf = (List) resp.getObject("conversations");
                     for (Conversation c : buf) {
                         resp = syncConversation(data, c, storage);
@@ -577,7 +578,7 @@ final class ConversationHandler extends ServiceHandler {
         ResponseData resp = conversationConn.getConversation(data, conversationId);
         // Any non-200 response is returned as the error unchanged.
         switch (resp.type) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 Conversation c = (Conversation) resp.getObject("conversation");
                 resp = syncConversation(data, c, storage);
                 break;
@@ -694,7 +695,7 @@ final class ConversationHandler extends ServiceHandler {
         boolean err = false;
         ResponseData resp = conversationConn.getMembers(data, conversationId, userIds);
         switch (resp.type) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 List<Contact> buf = (List<Contact>) resp.getObject("contacts");
                 contacts.addAll(buf);
                 // Fetched members are cached so later conversations in the same pass do not fetch
@@ -714,7 +715,7 @@ final class ConversationHandler extends ServiceHandler {
         boolean err = false;
         ResponseData resp = contactConn.getInactiveContacts(data, userIds);
         switch (resp.type) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 List<Contact> buf = (List<Contact>) resp.getObject("contacts");
                 contacts.addAll(buf);
                 break;
@@ -741,7 +742,7 @@ final class ConversationHandler extends ServiceHandler {
             // one.
             ResponseData resp = messageConn.getMessages(data, conv.id, !activeConversation, -1, before, limit);
             switch (resp.type) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     List<ChatMessage> buf = (List<ChatMessage>) resp.getObject("messages");
                     for (ChatMessage m : buf) {
                         // The last message of the page becomes the cursor for the next, older
@@ -777,7 +778,7 @@ final class ConversationHandler extends ServiceHandler {
         for (int size = pageSize; size > 0 && size == pageSize && errResp == null; ) {
             ResponseData resp = messageConn.getMessages(data, conv.id, !activeConversation, since, -1, pageSize);
             switch (resp.type) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     List<ChatMessage> buf = (List<ChatMessage>) resp.getObject("messages");
                     for (ChatMessage m : buf) {
                         // The cursor moves with every message. refreshedOn moves only for
@@ -834,7 +835,7 @@ final class ConversationHandler extends ServiceHandler {
 
         ResponseData resp = conversationConn.updateTopic(oad, conversationId, topic);
         switch (resp.type) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 handleUpdateConversationTopicOK(req, resp, msg);
                 break;
             default:
@@ -882,13 +883,13 @@ final class ConversationHandler extends ServiceHandler {
         // bytes are sent to upload_url, and finally object_url is set as the avatar.
         ResponseData resp = sysConn.uploadUrl(service.getOAuthData(), map.getExtensionFromMimeType(mimeType), mimeType);
         switch (resp.type) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 final String uploadUrl = resp.getString("upload_url");
                 final String objectUrl = resp.getString("object_url");
 
                 resp = sysConn.uploadFile(service.getOAuthData(), uploadUrl, mimeType, buf);
                 switch (resp.type) {
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         handleUploadConversationAvatarOK(req, msg, conversationId, objectUrl);
                         break;
                     default:
@@ -919,7 +920,7 @@ final class ConversationHandler extends ServiceHandler {
 
         ResponseData resp = conversationConn.updateAvatar(service.getOAuthData(), conversationId, objectUrl);
         switch (resp.type) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 StorageHandler sh = StorageHandler.getInstance(service);
 
                 Conversation conversation = (Conversation) resp.getObject("conversation");

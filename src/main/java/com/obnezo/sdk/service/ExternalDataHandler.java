@@ -18,6 +18,7 @@ import com.obnezo.sdk.server.ResponseData;
 import com.obnezo.sdk.storage.StorageHandler;
 import com.obnezo.sdk.util.AddressBookManager;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,7 +111,7 @@ final class ExternalDataHandler extends ServiceHandler {
         // A 200 stores the returned data. Any other type fails the request, using that type as its
         // code.
         switch (resp.type) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 ArrayList<ExternalData> buf = (ArrayList<ExternalData>)
                         resp.getObject("externaldata");
 
@@ -233,7 +234,7 @@ final class ExternalDataHandler extends ServiceHandler {
             resp = this.externalConn.getExternalData(oauth, mobileNumbers);
 
             switch (resp.type) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     List<ExternalData> externalData = (List<ExternalData>)
                             resp.getObject("externaldata");
 

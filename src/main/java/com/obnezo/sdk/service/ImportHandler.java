@@ -12,6 +12,7 @@ import com.obnezo.sdk.server.ResponseData;
 import com.obnezo.sdk.server.UserConnection;
 import com.obnezo.sdk.storage.StorageHandler;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -99,7 +100,7 @@ final class ImportHandler extends ServiceHandler {
         long importTime = System.currentTimeMillis();
         ResponseData resp = this.messageConn.uploadNativeMessages(this.service.getOAuthData(), buf);
         switch (resp.type) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 for (NativeMessage nm : buf) {
                     nm.synced = true;
                     sh.storeNativeMessage(nm);
@@ -128,7 +129,7 @@ final class ImportHandler extends ServiceHandler {
         }
         ResponseData resp = this.userConn.discoverFriends(this.service.getOAuthData(), msisdns);
         switch (resp.type) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 break;
             case -11:
                 this.service.sendMessageToImportHandler(AppService.MESSAGE_FRIENDS_DISCOVERY, AppService.MESSAGE_DELAY);

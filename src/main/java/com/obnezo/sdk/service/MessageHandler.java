@@ -21,6 +21,7 @@ import com.obnezo.sdk.server.SystemConnection;
 import com.obnezo.sdk.storage.StorageHandler;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.List;
 
 /**
@@ -104,12 +105,12 @@ final class MessageHandler extends ServiceHandler {
                 this.retrySendPendingMessages();
                 return;
             }
-            ResponseData resp = cm.isAttachmentMessage() ? uploadAttachment(cm) : new ResponseData(200);
-            if (resp.type == 200) {
+            ResponseData resp = cm.isAttachmentMessage() ? uploadAttachment(cm) : new ResponseData(HttpURLConnection.HTTP_OK);
+            if (resp.type == HttpURLConnection.HTTP_OK) {
                 resp = this.messageConn.sendMessage(this.service.getOAuthData(), cm);
             }
             switch (resp.type) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     ChatMessage sent = (ChatMessage) resp.getObject("message");
                     sh.replaceMessage(cm.id, cm.isAttachmentMessage(), sent);
                     break;
@@ -154,7 +155,7 @@ final class MessageHandler extends ServiceHandler {
                     buf = loadUriData(ma.url);
                 }
             } else {
-                return new ResponseData(200);
+                return new ResponseData(HttpURLConnection.HTTP_OK);
             }
         } catch (IOException | SecurityException | OutOfMemoryError e) {
             return new ResponseData(-13, e.toString());
@@ -162,13 +163,13 @@ final class MessageHandler extends ServiceHandler {
 
         String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
         ResponseData resp = this.sysConn.uploadUrl(this.service.getOAuthData(), extension, mimeType);
-        if (resp.type != 200) {
+        if (resp.type != HttpURLConnection.HTTP_OK) {
             return resp;
         }
         String uploadUrl = resp.getString("upload_url");
         String objectUrl = resp.getString("object_url");
         resp = this.sysConn.uploadFile(this.service.getOAuthData(), uploadUrl, mimeType, buf);
-        if (resp.type == 200) {
+        if (resp.type == HttpURLConnection.HTTP_OK) {
             ma.url = objectUrl;
             ma.thumbnailUrl = objectUrl;
             ma.mimeType = mimeType;
@@ -221,7 +222,7 @@ final class MessageHandler extends ServiceHandler {
         StorageHandler sh = StorageHandler.getInstance(this.service);
         ResponseData resp = this.messageConn.confirmRemoteMessage(this.service.getOAuthData(), rm.id);
         switch (resp.type) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 rm.status = RemoteMessage.RemoteMessageStatus.CONFIRM;
                 sh.storeRemoteMessage(rm);
                 sendSms(rm);
@@ -280,7 +281,7 @@ final class MessageHandler extends ServiceHandler {
             return;
         }
         ResponseData resp = this.messageConn.updateRemoteMessageStatus(this.service.getOAuthData(), id, status);
-        if (resp.type != 200) {
+        if (resp.type != HttpURLConnection.HTTP_OK) {
             Log.w(this.tag, "Remote message status not reported: " + resp.toString());
             if (this.checkAuthError(resp)) {
                 this.service.notifyAuthError();

@@ -22,6 +22,7 @@ import com.obnezo.sdk.server.ResponseData;
 import com.obnezo.sdk.storage.StorageHandler;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -517,7 +518,7 @@ final class PushHandler extends ServiceHandler {
         // register token with backend
         ResponseData resp = pushConnection.registerPushToken(service.getOAuthData(), token, androidVersion, appId);
         switch(resp.type) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 // Token and appId are stored only on a 200 response; these are the values
                 // checkGCMConnection compares later.
                 this.storeGCMSettings(token, appId);

@@ -20,6 +20,7 @@ import com.obnezo.sdk.server.ResponseData;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 /**
  * Base class for the service's handlers. Subclasses implement handleRequestMessage and report
@@ -62,7 +63,7 @@ abstract class ServiceHandler extends Handler {
                 // access token has problem
                 val = true;
                 break;
-            case 400:
+            case HttpURLConnection.HTTP_BAD_REQUEST:
                 val = resp.serverError.isAuthError();
                 break;
             default:
