@@ -858,10 +858,10 @@ final class ConversationHandler extends ServiceHandler {
         Throwable th = null;
         byte[] buf = null;
         try {
-            buf = loadImageData(uri, 1280);
+            buf = loadImageData(uri, AppService.IMAGE_MAX_WIDTH);
             // The incoming mimetype is always replaced, because a failed load returns before this
             // value is used.
-            mimeType = "image/jpeg";
+            mimeType = AppService.IMAGE_MIMETYPE;
         } catch (OutOfMemoryError e) {
             th = e;
         } catch (SecurityException e) {

@@ -642,8 +642,8 @@ final class UserHandler extends ServiceHandler {
 		storeUser(storageHandler, user);
 
 		try {
-			imageData = loadImageData(uri, 1280);
-			mimeType = "image/jpeg";
+			imageData = loadImageData(uri, AppService.IMAGE_MAX_WIDTH);
+			mimeType = AppService.IMAGE_MIMETYPE;
 			
 		} catch (OutOfMemoryError err) {
 			error = err;
