@@ -324,7 +324,7 @@ public final class ContactManager {
             switch (req.status) {
 
                 case AppRequest.STATUS_FAILED:
-                    RequestError err = (RequestError) bundle.getParcelable("requesterror");
+                    RequestError err = bundle.getParcelable("requesterror");
                     for (ContactListener listener : listeners)
                         listener.onContactRequestFailed(req, err);
                     break;

@@ -121,7 +121,7 @@ public final class AppEventHandler extends ServiceHandler implements StorageList
 	
 	private void handleActiveConversation(Message msg)
 	{
-		String conversationId = (String)msg.getData().getString("conversationid");
+		String conversationId = msg.getData().getString("conversationid");
 		listener.onActiveConversation(conversationId);
 	}
 

@@ -86,7 +86,7 @@ final class PushHandler extends ServiceHandler {
         if (service.isLoggedIn()) {
             switch (msg.what) {
                 case AppService.MESSAGE_PUSHEVENT:
-                    handlePushEvent((PushEvent) msg.getData().getParcelable("pushevent"), msg);
+                    handlePushEvent(msg.getData().getParcelable("pushevent"), msg);
                     break;
                 case AppService.MESSAGE_INIT_GCM_CONNECTION:
                     initGCMConnection();
