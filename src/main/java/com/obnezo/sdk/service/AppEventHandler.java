@@ -180,8 +180,7 @@ public final class AppEventHandler extends ServiceHandler implements StorageList
 
 	private void handleNotificationsDisabled(Message msg)
 	{
-		boolean val = msg.getData().getBoolean("notificationdisable");
-		listener.onNotificationsDisabled(val);
+		listener.onNotificationsDisabled(msg.getData().getBoolean("notificationdisable"));
 	}
 
 	/**

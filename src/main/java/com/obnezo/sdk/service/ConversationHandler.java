@@ -563,8 +563,7 @@ final class ConversationHandler extends ServiceHandler {
         if (! err) {
             // With no conversations returned, lastModifiedOn is still crt, so the stored time
             // moves forward by one.
-            long ct = lastModifiedOn + 1;
-            service.storeLongPreference("conversationsrefreshedtime", ct);
+            service.storeLongPreference("conversationsrefreshedtime", lastModifiedOn + 1);
             resp = null;
         }
         return resp;

@@ -226,8 +226,7 @@ public class PushBroadcastParser extends JSONHandler
     private PushEvent parseProfileDeleted(JSONObject jsonData, String type) throws JSONException
     {
         // Carries no fields beyond the event type; the payload is not read.
-        PushEvent event = new PushEvent(19, -1, type);
-        return event;
+        return new PushEvent(19, -1, type);
     }
 
     private PushEvent parseProfileModified(JSONObject jsonData, String type) throws JSONException

@@ -465,8 +465,7 @@ final class PushHandler extends ServiceHandler {
 
     private boolean isPlayServiceInstalled() {
         int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(service);
-        boolean isAvailable = (resultCode == ConnectionResult.SUCCESS);
-        return isAvailable;
+        return (resultCode == ConnectionResult.SUCCESS);
     }
 
     /**
