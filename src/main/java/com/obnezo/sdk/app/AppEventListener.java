@@ -18,7 +18,7 @@ public abstract class AppEventListener {
         return handler.getContext();
     }
 
-    public void onNotificationsDisabled(boolean val) {
+    public void onNotificationsDisabled(boolean disabled) {
     }
 
     public void onActiveConversation(String conversationId) {

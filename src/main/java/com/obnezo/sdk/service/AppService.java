@@ -734,7 +734,7 @@ public class AppService extends Service {
      */
     private void initSharedPreferences() {
         sharedPrefName = "idtm_" + getPackageName();
-        SharedPreferences mSharedPreferences = this.getSharedPreferences();
+        SharedPreferences settings = this.getSharedPreferences();
 
         // The listener is kept in a field because SharedPreferences holds registered listeners
         // only weakly. Without the field it could be collected and stop firing. Turning on the
@@ -747,6 +747,6 @@ public class AppService extends Service {
                 }
             }
         };
-        mSharedPreferences.registerOnSharedPreferenceChangeListener(listener);
+        settings.registerOnSharedPreferenceChangeListener(listener);
     }
 }

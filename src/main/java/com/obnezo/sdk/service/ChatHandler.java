@@ -17,7 +17,7 @@ import java.util.UUID;
  * message handler (118) to take over, so nothing here talks to the server.
  */
 final class ChatHandler extends ServiceHandler {
-    ChatHandler(AppService service, Looper looper, String schenaBase) {
+    ChatHandler(AppService service, Looper looper, String schemaBase) {
         super(service, looper, "idtm_ChatHandler");
     }
 

@@ -199,9 +199,9 @@ final class ContactHandler extends ServiceHandler implements AddressBookListener
      * Queues the code again only when no message with that code is already waiting, so repeated
      * failures never stack duplicate retries.
      */
-    private void resend(int request, boolean checkTwinMessage) {
-        if (!this.hasMessages(request)) {
-            this.service.sendMessageToContactHandler(request, true);
+    private void resend(int what, boolean checkTwinMessage) {
+        if (!this.hasMessages(what)) {
+            this.service.sendMessageToContactHandler(what, true);
         }
     }
 

@@ -304,23 +304,23 @@ final class ConversationHandler extends ServiceHandler {
         } else if (conv == null) {
             handleFailed(req, -15, "Could not find the conversation from the storage", msg);
         } else {
-            long co = sh.getMessagesOldestCreatedOn(conversationId);
+            long before = sh.getMessagesOldestCreatedOn(conversationId);
             // Passed as "before", -1 asks for the newest messages because nothing older is stored
             // locally.
-            if (co <= 0) {
+            if (before <= 0) {
                 // No messages stored yet.
-                co = -1;
+                before = -1;
             }
             // Read before the network check. It decides whether the server is asked to mark the
             // fetched messages.
             boolean activeConversation = conv.id.equals(service.activeConversation);
             if (! checkNetworkConnection(req, msg)) return;
 
-            ResponseData resp = loadMessagesBefore(service.getOAuthData(), conv, userId, sh, co, size, activeConversation);
+            ResponseData resp = loadMessagesBefore(service.getOAuthData(), conv, userId, sh, before, size, activeConversation);
             if (resp == null) {
                 // When the conversation had no messages, the newest fetched one becomes
                 // lastMessage. Its createdOn becomes refreshedOn, or -1 if nothing came back.
-                if (co == -1) {
+                if (before == -1) {
                     conv.lastMessage = sh.getLastMessage(conv.id);
                     conv.refreshedOn = conv.lastMessage != null ? conv.lastMessage.createdOn : -1;
                 } else {

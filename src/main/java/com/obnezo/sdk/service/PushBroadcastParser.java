@@ -42,16 +42,16 @@ public class PushBroadcastParser extends JSONHandler
      * Never returns null. A null bundle, a bundle with neither field set, malformed JSON or an
      * unknown type all end in an exception.
      */
-    public PushEvent parseValue(Bundle intent) throws ParseException, JSONException
+    public PushEvent parseValue(Bundle extras) throws ParseException, JSONException
     {
 
-        if (intent == null)
+        if (extras == null)
         {
             throw new ParseException("Bundle is null in parseValue", 0);
         }
-        intent.getString("from");
-        String data = intent.getString("meta_data");
-        String regId = intent.getString("registration_id");
+        extras.getString("from");
+        String data = extras.getString("meta_data");
+        String regId = extras.getString("registration_id");
         PushEvent pushEvent = null;
 
         // "meta_data" wins when both fields are present, so the registration id is only looked at
@@ -71,7 +71,7 @@ public class PushBroadcastParser extends JSONHandler
         // return an event or throw.
         if (pushEvent == null)
         {
-            Log.w(TAG, "Could not parse PushEvent: " + intent.toString());
+            Log.w(TAG, "Could not parse PushEvent: " + extras.toString());
             throw new ParseException("Data or regId is empty", 0);
         }
         return pushEvent;

@@ -48,10 +48,10 @@ public class PushBroadcastReceiver extends BroadcastReceiver
      * Returns null for a missing bundle or any parse failure. Exceptions are only logged, so a bad
      * push never propagates out of onReceive.
      */
-    private PushEvent parsePushEvent(Bundle intent)
+    private PushEvent parsePushEvent(Bundle extras)
     {
         PushEvent pushEvent = null;
-        if (intent == null)
+        if (extras == null)
         {
             Log.w(TAG, "Bundle is null in parsePushEvent");
         }
@@ -60,7 +60,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver
             PushBroadcastParser parser = new PushBroadcastParser();
             try
             {
-                pushEvent = parser.parseValue(intent);
+                pushEvent = parser.parseValue(extras);
             }
             catch (ParseException e)
             {

@@ -54,24 +54,24 @@ abstract class ServiceHandler extends Handler {
     }
 
     final boolean checkAuthError(ResponseData resp) {
-        boolean val;
+        boolean authError;
 
         // -14 is the code handleNotLoggedIn also uses and always counts as an auth error. A 400
         // defers to the server error, and every other type is not an auth error.
         switch (resp.type) {
             case -14:
                 // access token has problem
-                val = true;
+                authError = true;
                 break;
             case HttpURLConnection.HTTP_BAD_REQUEST:
-                val = resp.serverError.isAuthError();
+                authError = resp.serverError.isAuthError();
                 break;
             default:
-                val = false;
+                authError = false;
                 break;
         }
-        Log.w(tag, "checkAuthError: " + val);
-        return val;
+        Log.w(tag, "checkAuthError: " + authError);
+        return authError;
     }
 
     final boolean checkBlocked(ResponseData resp) {

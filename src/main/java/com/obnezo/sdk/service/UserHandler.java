@@ -232,10 +232,10 @@ final class UserHandler extends ServiceHandler {
 		OAuthData oAuthData = getOAuthData();
 		oAuthData.setToken(token);
 		
-		ResponseData responseData2 = userConnection.getUser(oAuthData);
-		switch(responseData2.type) {
+		ResponseData userResponse = userConnection.getUser(oAuthData);
+		switch(userResponse.type) {
 		case HttpURLConnection.HTTP_OK:
-			User newUser = (User) responseData2.getObject("user");
+			User newUser = (User) userResponse.getObject("user");
 			removePreviousUser(storageHandler, newUser);
 			storeUser(storageHandler, newUser);
 			setOauthToken(token);
@@ -436,10 +436,10 @@ final class UserHandler extends ServiceHandler {
 		OAuthData oAuthData = getOAuthData();
 		oAuthData.setToken(token);
 
-		ResponseData responseData2 = userConnection.getUser(oAuthData);
-		switch(responseData2.type) {
+		ResponseData userResponse = userConnection.getUser(oAuthData);
+		switch(userResponse.type) {
 		case HttpURLConnection.HTTP_OK:
-			User newUser = (User) responseData2.getObject("user");
+			User newUser = (User) userResponse.getObject("user");
 			StorageHandler storageHandler = StorageHandler.getInstance(service);			
 
 			//
@@ -457,7 +457,7 @@ final class UserHandler extends ServiceHandler {
 			service.handleLoggedIn();
 			break;
 		default:
-			handleFailed(request, responseData2.type, responseData2, msg);
+			handleFailed(request, userResponse.type, userResponse, msg);
 		}
 	}
 	
