@@ -78,7 +78,7 @@ public final class UserManager {
         if (context != null) {
             String sharedPrefName = appManager.getSharedPrefName();
             SharedPreferences settings = context.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
-            boolean syncMessages = settings.getInt("syncmessages", 0) > 0 ? true : false;
+            boolean syncMessages = settings.getInt("syncmessages", 0) > 0;
             userSettings = new UserSettings(syncMessages);
         }
         return userSettings;
@@ -127,7 +127,7 @@ public final class UserManager {
             String sharedPrefName = appManager.getSharedPrefName();
             SharedPreferences settings = context.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
             String oauthSessionToken = settings.getString("oauthsessiontoken", null);
-            return oauthSessionToken != null ? true : false;
+            return oauthSessionToken != null;
         }
         return false;
     }
