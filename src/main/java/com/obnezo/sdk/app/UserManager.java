@@ -491,7 +491,7 @@ public final class UserManager {
     /**
      * Takes the request out of the pending set before notifying, so a second result for the same
      * id, or a result for an unknown id, finds null and reaches no listener. Every status other
-     * than 3 is reported through onUserRequestFinished.
+     * than STATUS_FAILED is reported through onUserRequestFinished.
      */
     private synchronized void notifyListeners(int requestId, Bundle resultData) {
         AppRequest appRequest = appManager.removeRequest(requestId);

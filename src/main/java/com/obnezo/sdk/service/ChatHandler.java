@@ -14,7 +14,8 @@ import java.util.UUID;
 
 /**
  * Turns chat send requests into locally stored PENDING messages. Every path ends by asking the
- * message handler (118) to take over, so nothing here talks to the server.
+ * message handler (MESSAGE_SEND_PENDING_MESSAGES) to take over, so nothing here talks to the
+ * server.
  */
 final class ChatHandler extends ServiceHandler {
     ChatHandler(AppService service, Looper looper, String schemaBase) {
@@ -23,7 +24,8 @@ final class ChatHandler extends ServiceHandler {
 
     @Override
     void handleRequestMessage(Message msg) {
-        // Only app requests (112) are handled. Any other what value is dropped without a log.
+        // Only app requests (MESSAGE_APPREQUEST) are handled. Any other what value is dropped
+        // without a log.
         switch (msg.what) {
             case AppService.MESSAGE_APPREQUEST:
                 this.handleAppRequest(msg);
@@ -75,8 +77,8 @@ final class ChatHandler extends ServiceHandler {
         ChatMessage cm = new ChatMessage(UUID.randomUUID().toString(), conversationId,
                 userId, userId, ct,
                 ct, ChatMessage.ChatMessageStatus.PENDING, messageBody);
-        // Storing comes first, so the success notification and the 118 request both follow a
-        // completed store.
+        // Storing comes first, so the success notification and the MESSAGE_SEND_PENDING_MESSAGES
+        // request both follow a completed store.
         sh.storeMessage(cm);
         this.notifyListener(AppRequest.STATUS_FINISHED, request, msg);
 
@@ -233,7 +235,7 @@ final class ChatHandler extends ServiceHandler {
 
     /**
      * Shared tail of every attachment send. The message has a null body and carries ma instead,
-     * with the same store, notify, then 118 order as text sends.
+     * with the same store, notify, then MESSAGE_SEND_PENDING_MESSAGES order as text sends.
      */
     private void scheduleAttachment(AppRequest request, Message msg, String messageId,
             String conversationId, long createdOn, MessageAttachment ma) {

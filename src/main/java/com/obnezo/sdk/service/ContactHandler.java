@@ -55,7 +55,8 @@ final class ContactHandler extends ServiceHandler implements AddressBookListener
 
     @Override
     void handleRequestMessage(Message msg) {
-        // Everything other than an app request (112) is treated as an internal refresh trigger.
+        // Everything other than an app request (MESSAGE_APPREQUEST) is treated as an internal
+        // refresh trigger.
         switch (msg.what) {
             case AppService.MESSAGE_APPREQUEST:
                 handleAppRequest(msg);
@@ -158,7 +159,7 @@ final class ContactHandler extends ServiceHandler implements AddressBookListener
             case HttpURLConnection.HTTP_OK:
                 StorageHandler sh = StorageHandler.getInstance(this.service);
                 // A 200 from the server with a false result from local storage is reported with
-                // code 3 instead of 2.
+                // STATUS_FAILED instead of STATUS_FINISHED.
                 if (sh.blockContact(contactUserId, block)) {
                     this.notifyListener(AppRequest.STATUS_FINISHED, request, msg);
                 }
@@ -172,8 +173,8 @@ final class ContactHandler extends ServiceHandler implements AddressBookListener
     }
 
     private void handleRefreshMessageDeliveries() {
-        // Without a network the refresh is queued again (116) rather than failed; a -11 response
-        // below is handled the same way.
+        // Without a network the refresh is queued again (MESSAGE_REFRESH_MSGDELIVERIES) rather than
+        // failed; a -11 response below is handled the same way.
         if (!this.isNetworkAvailable()) {
             this.resend(AppService.MESSAGE_REFRESH_MSGDELIVERIES, true);
             return;
@@ -318,11 +319,13 @@ final class ContactHandler extends ServiceHandler implements AddressBookListener
                     }
                 }
             }
-            // The import handler is asked (135) only when at least one number was sent.
+            // The import handler is asked (MESSAGE_FRIENDS_DISCOVERY) only when at least one number
+            // was sent.
             if (nrSent > 0) {
                 this.service.sendMessageToImportHandler(AppService.MESSAGE_FRIENDS_DISCOVERY, false);
             }
-            // With no contacts, no request is made and another refresh (116) is queued.
+            // With no contacts, no request is made and another refresh
+            // (MESSAGE_REFRESH_MSGDELIVERIES) is queued.
             if (contacts.size() == 0) {
                 this.resend(AppService.MESSAGE_REFRESH_MSGDELIVERIES, true);
             }

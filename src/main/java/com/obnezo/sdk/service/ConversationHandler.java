@@ -27,9 +27,9 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Runs conversation and message sync on the handler's looper. App requests arrive as what 112.
- * Every other what is an internal trigger, and those are dropped silently while the service is
- * logged out.
+ * Runs conversation and message sync on the handler's looper. App requests arrive as
+ * MESSAGE_APPREQUEST. Every other what is an internal trigger, and those are dropped silently while
+ * the service is logged out.
  */
 final class ConversationHandler extends ServiceHandler {
 
@@ -96,8 +96,8 @@ final class ConversationHandler extends ServiceHandler {
     }
 
     /**
-     * Counts only app requests and the two refresh triggers; pending 129 or 134 messages do not
-     * make this true.
+     * Counts only app requests and the two refresh triggers; pending MESSAGE_INIT_CONVERSATIONS or
+     * MESSAGE_ACTIVE_CONVERSATION messages do not make this true.
      */
     boolean hasMessages () {
         return hasMessages(AppService.MESSAGE_APPREQUEST) ||
@@ -160,7 +160,8 @@ final class ConversationHandler extends ServiceHandler {
     // Conversations
     // Internal methods
     private void handleRefreshConversations () {
-        // Refreshes are skipped until the initial import (129) has completed.
+        // Refreshes are skipped until the initial import (MESSAGE_INIT_CONVERSATIONS) has
+        // completed.
         if (service.conversationsInitialized()) {
             if (! isNetworkAvailable()) {
                 // Without network the same trigger is re-queued, so the refresh stays pending

@@ -135,8 +135,8 @@ final class ExternalDataHandler extends ServiceHandler {
         }
 
         ResponseData resp = this.syncExternalData();
-        // Null means every page succeeded. On -11, 117 is sent again through the service; other
-        // errors are only checked for an auth failure.
+        // Null means every page succeeded. On -11, MESSAGE_REFRESH_EXTERNALDATA is sent again
+        // through the service; other errors are only checked for an auth failure.
         if (resp != null) {
             Log.w(this.tag, "Internal handleRefreshExternalData error: " + resp.toString());
             switch (resp.type) {

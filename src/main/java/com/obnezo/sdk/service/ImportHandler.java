@@ -17,9 +17,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Copies the device's SMS to the server once each (127, when the user's settings ask for it) and
- * tells the server which of the user's numbers may be friends (135). Nothing runs while logged
- * out.
+ * Copies the device's SMS to the server once each (MESSAGE_SYNC_NATIVE_MESSAGES, when the user's
+ * settings ask for it) and tells the server which of the user's numbers may be friends
+ * (MESSAGE_FRIENDS_DISCOVERY). Nothing runs while logged out.
  */
 final class ImportHandler extends ServiceHandler {
 

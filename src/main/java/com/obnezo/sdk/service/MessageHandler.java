@@ -25,9 +25,10 @@ import java.net.HttpURLConnection;
 import java.util.List;
 
 /**
- * Sends the locally stored PENDING messages to the server (118), uploading their attachment files
- * first, and handles the remote messages: those the server asks the user's phone to send as SMS
- * (124, app request 83) and the SMS status reports of SMSBroadcastReceiver (125).
+ * Sends the locally stored PENDING messages to the server (MESSAGE_SEND_PENDING_MESSAGES),
+ * uploading their attachment files first, and handles the remote messages: those the server asks
+ * the user's phone to send as SMS (MESSAGE_CONFIRM_REMOTE_MESSAGES, REQ_CONFIRM_REMOTE_MESSAGE) and
+ * the SMS status reports of SMSBroadcastReceiver (MESSAGE_REMOTE_MESSAGE_STATUS).
  */
 final class MessageHandler extends ServiceHandler {
 

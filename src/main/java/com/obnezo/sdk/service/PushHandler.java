@@ -194,8 +194,8 @@ final class PushHandler extends ServiceHandler {
     }
 
     /**
-     * These push types only ask the conversation handler, via message 115, to refresh the named
-     * conversation.
+     * These push types only ask the conversation handler, via MESSAGE_REFRESH_CONVERSATION, to
+     * refresh the named conversation.
      */
     private void handleMessageCreated(PushEvent event, Message msg) {
         Bundle b = new Bundle();
@@ -282,7 +282,7 @@ final class PushHandler extends ServiceHandler {
 
         StorageHandler sh = StorageHandler.getInstance(service);
         // The remote message is stored as PENDING under a new random UUID, and then the message
-        // handler is sent message 124.
+        // handler is sent MESSAGE_CONFIRM_REMOTE_MESSAGES.
         RemoteMessage remoteMessage = new RemoteMessage(UUID.randomUUID().toString(),
                 null, conversationId, recipientId, recipientPhone, body, createdOn, RemoteMessage.RemoteMessageStatus.PENDING);
 
@@ -335,9 +335,9 @@ final class PushHandler extends ServiceHandler {
         // update import time and catch up
         long lastConversationRefreshTime = service.getLongPreference("conversationsrefreshedtime", 0L);
         long lastImportRefreshTime = service.getLongPreference("importrefreshedtime", 0L);
-        // If importrefreshedtime is 1000 and conversationsrefreshedtime is 5000, the latter
-        // becomes 1000, so the refresh from message 114 starts no later than the import. When no
-        // import time is stored (0), the conversation time is left as is.
+        // If importrefreshedtime is 1000 and conversationsrefreshedtime is 5000, the latter becomes
+        // 1000, so the refresh from MESSAGE_REFRESH_CONVERSATIONS starts no later than the import.
+        // When no import time is stored (0), the conversation time is left as is.
         if (lastImportRefreshTime > 0) {
             service.storeLongPreference("conversationsrefreshedtime", Math.min(lastImportRefreshTime, lastConversationRefreshTime));
         }
@@ -347,7 +347,7 @@ final class PushHandler extends ServiceHandler {
     }
 
     private void handleActiveConversation(String active) {
-        // An empty id stops polling by removing queued 132 messages.
+        // An empty id stops polling by removing queued MESSAGE_HANDLE_POLLING messages.
         if (TextUtils.isEmpty(active)) {
             this.removeMessages(AppService.MESSAGE_HANDLE_POLLING);
         } else {

@@ -85,7 +85,7 @@ abstract class ServiceHandler extends Handler {
 
     /**
      * Every failure path puts a RequestError under "requesterror" in the message's own bundle and
-     * reports status 3.
+     * reports STATUS_FAILED.
      */
     final void handleFailed(AppRequest req, int error, String errorMessage, Message msg) {
         Bundle b = msg.getData();
