@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import com.obnezo.sdk.data.User;
 import com.obnezo.sdk.data.UserSettings;
 import com.obnezo.sdk.server.OAuthData;
+import com.obnezo.sdk.service.AppService;
 import com.obnezo.sdk.storage.StorageHandler;
 import com.obnezo.sdk.storage.StorageListener;
 
@@ -413,7 +414,7 @@ public final class UserManager {
         Context appContext = AppManager.getInstance().getContext();
         SharedPreferences settings = appContext == null ? null : appContext.getSharedPreferences("idtm_" + appContext.getPackageName(), Context.MODE_PRIVATE);
         if (settings != null) {
-            oauthData = new OAuthData(AppManager.getApplicationMetaData(appContext, "idtm_consumer_key"),
+            oauthData = new OAuthData(AppManager.getApplicationMetaData(appContext, AppService.IDTM_CONSUMER_KEY),
                                       settings.getString("oauthsessiontoken", null));
         }
         return oauthData;

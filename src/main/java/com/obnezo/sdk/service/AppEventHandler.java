@@ -26,7 +26,7 @@ public final class AppEventHandler extends ServiceHandler implements StorageList
 		super(service, looper, "idtm_AppEventHandler");
 		// The listener class is named in the app's meta-data; if it is missing, empty, not found
 		// or cannot be instantiated, listener stays null and every handler path does nothing.
-		String className = AppManager.getApplicationMetaData(service, "idtm_eventlistener_class");
+		String className = AppManager.getApplicationMetaData(service, AppService.IDTM_EVENTLISTENER_CLASS);
 		Class<?> clazz = obtainClass(className);
 		if (clazz != null)
 		{

@@ -59,7 +59,7 @@ final class PushHandler extends ServiceHandler {
 
         // Sender id used for every GCM token request. Surrounding whitespace in the manifest
         // metadata is removed.
-        senderId = AppManager.getApplicationMetaData(service, "idtm_gcm_project_number").trim();
+        senderId = AppManager.getApplicationMetaData(service, AppService.IDTM_GCM_PROJECT_NUMBER).trim();
 
         // init push connection
         pushConnection = new PushConnection(uri);

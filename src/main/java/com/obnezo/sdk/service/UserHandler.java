@@ -46,7 +46,7 @@ final class UserHandler extends ServiceHandler {
 		userConnection = new UserConnection(url);
 		sysConnection = new SystemConnection(url);
 		
-		oAuthData = new OAuthData(AppManager.getApplicationMetaData(service, "idtm_consumer_key"), 
+		oAuthData = new OAuthData(AppManager.getApplicationMetaData(service, AppService.IDTM_CONSUMER_KEY), 
 				settings.getString("oauthsessiontoken", null));
 	
 		createEncryptionHandler(oAuthData.consumerKey);
