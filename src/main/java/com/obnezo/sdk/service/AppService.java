@@ -536,7 +536,7 @@ public class AppService extends Service {
     }
 
     SharedPreferences getSharedPreferences() {
-        return this.getSharedPreferences(sharedPrefName, 0);
+        return this.getSharedPreferences(sharedPrefName, MODE_PRIVATE);
     }
 
     boolean isLoggedIn() {
@@ -730,7 +730,7 @@ public class AppService extends Service {
 
     /**
      * The preference file is per app. For a package named com.example.app it is
-     * "idtm_com.example.app", opened with mode 0 (private).
+     * "idtm_com.example.app", opened with MODE_PRIVATE.
      */
     private void initSharedPreferences() {
         sharedPrefName = "idtm_" + getPackageName();
