@@ -18,7 +18,6 @@ import com.obnezo.sdk.server.PushEvent;
 import com.obnezo.sdk.util.ValueUtils;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 /**
  * Background service that owns one thread and handler per area (user, messages, chat, contacts,
