@@ -521,9 +521,9 @@ final class ConversationHandler extends ServiceHandler {
         StorageHandler storage = StorageHandler.getInstance(service);
         // The stored value is the newest modifiedOn seen plus one, so the next pass asks only for
         // conversations changed since. For example, a newest modifiedOn of 5000 stores 5001.
-        long crt = service.getLongPreference("conversationsrefreshedtime", 0);
+        long refreshedTime = service.getLongPreference("conversationsrefreshedtime", 0);
         OAuthData data = service.getOAuthData();
-        long lastModifiedOn = crt;
+        long lastModifiedOn = refreshedTime;
         ResponseData resp = null;
         boolean err = false;
         int pageSize = CONVERSATION_PAGE_SIZE;
@@ -537,7 +537,7 @@ final class ConversationHandler extends ServiceHandler {
         // page, such as 37 of 100, or on the first error.
         for (int size = pageSize;  size == pageSize && (! err);  ) {
             size = 0;
-            resp = conversationConn.getConversations(data, crt, -1, CONVERSATION_PAGE_SIZE, offset);
+            resp = conversationConn.getConversations(data, refreshedTime, -1, CONVERSATION_PAGE_SIZE, offset);
             switch (resp.type) {
                 case HttpURLConnection.HTTP_OK:
                     List<Conversation> buf = (List) resp.getObject("conversations");
@@ -562,8 +562,8 @@ final class ConversationHandler extends ServiceHandler {
         // Note that if an error occurs, the timestamp in storage will not be updated, so whatever has been retrieved
         // until now will have an effect.
         if (! err) {
-            // With no conversations returned, lastModifiedOn is still crt, so the stored time
-            // moves forward by one.
+            // With no conversations returned, lastModifiedOn is still refreshedTime, so the stored
+            // time moves forward by one.
             service.storeLongPreference("conversationsrefreshedtime", lastModifiedOn + 1);
             resp = null;
         }
@@ -826,14 +826,14 @@ final class ConversationHandler extends ServiceHandler {
     }
 
     private void handleUpdateConversationTopic (AppRequest req, Bundle data, Message msg) {
-        OAuthData oad = service.getOAuthData();
+        OAuthData oauth = service.getOAuthData();
 
         String topic = data.getString("conversationtopic");
         String conversationId = data.getString("conversationid");
 
         if (! checkNetworkConnection(req, msg)) return;
 
-        ResponseData resp = conversationConn.updateTopic(oad, conversationId, topic);
+        ResponseData resp = conversationConn.updateTopic(oauth, conversationId, topic);
         switch (resp.type) {
             case HttpURLConnection.HTTP_OK:
                 handleUpdateConversationTopicOK(req, resp, msg);
